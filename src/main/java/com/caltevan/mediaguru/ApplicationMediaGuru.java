@@ -83,6 +83,7 @@ public class ApplicationMediaGuru extends Application
 			SaxParserConfig dataHandler = new SaxParserConfig();
 				
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			xr.setContentHandler(dataHandler);
@@ -191,6 +192,7 @@ public class ApplicationMediaGuru extends Application
 			SaxParserLanguageXML dataHandler = new SaxParserLanguageXML();
 				
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			xr.setContentHandler(dataHandler);
@@ -469,6 +471,7 @@ public class ApplicationMediaGuru extends Application
 	        XmlHandlerQuick xmlHandlerQuick = new XmlHandlerQuick();
 			xmlHandlerQuick.setLangURL(xmlUrlPath);
 	        SAXParserFactory spf = SAXParserFactory.newInstance();
+	        spf.setNamespaceAware(true);
 	        
 	        SAXParser saxParser = spf.newSAXParser();
 	        				
@@ -492,6 +495,7 @@ public class ApplicationMediaGuru extends Application
 		        
 		        xmlHandlerQuick.setLangURL(xmlUrlPath);
 		        SAXParserFactory spf2 = SAXParserFactory.newInstance();   
+		        spf2.setNamespaceAware(true);
 		        SAXParser saxParser2 = spf2.newSAXParser();
 		        				
 				// Parse the xml

@@ -253,6 +253,7 @@ implements LocationListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWi
 				SaxParserLocationImporter dataHandler = new SaxParserLocationImporter();
 
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				try {
 					// Turning off external entities stops the parser from loading resources
 					// referenced inside the downloaded XML. Parsers without these features are

@@ -280,6 +280,7 @@ public class WidgetRSS extends RelativeLayout {
 				if ((source.contentType != null && (source.contentType.equals("RSS") || source.contentType.equals("PLIST"))) || source.contentType == null) {
 					try {
 						SAXParserFactory spf = SAXParserFactory.newInstance();
+						spf.setNamespaceAware(true);
 						SAXParser sp = spf.newSAXParser();
 						XMLReader xr = sp.getXMLReader();
 						// Do not resolve external entities from downloaded feeds

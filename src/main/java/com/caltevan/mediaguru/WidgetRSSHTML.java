@@ -767,6 +767,7 @@ public class WidgetRSSHTML extends PullToRefreshWebView
 					try
 					{
 						SAXParserFactory spf = SAXParserFactory.newInstance(); 
+						spf.setNamespaceAware(true);
 						SAXParser sp = spf.newSAXParser();
 						XMLReader xr = sp.getXMLReader(); 
 						

@@ -192,6 +192,7 @@ public class WidgetSlideShow extends RelativeLayout {
 	        try {
 	        	InputSource is1 = new InputSource(new InputStreamReader(bais, encoding));
 	        	SAXParserFactory spf = SAXParserFactory.newInstance();
+	        	spf.setNamespaceAware(true);
 		        SAXParser sp = spf.newSAXParser();
 		        XMLReader xr = sp.getXMLReader();
 		        // never resolve external entities of the downloaded feed

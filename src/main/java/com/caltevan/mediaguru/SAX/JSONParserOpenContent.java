@@ -94,6 +94,7 @@ public class JSONParserOpenContent
 					try
 					{
 						SAXParserFactory spf = SAXParserFactory.newInstance();
+						spf.setNamespaceAware(true);
 						SAXParser sp = spf.newSAXParser();
 						XMLReader xr = sp.getXMLReader();
 						// Don't resolve external entities in downloaded content
