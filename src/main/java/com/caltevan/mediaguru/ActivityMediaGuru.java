@@ -321,6 +321,7 @@ public class ActivityMediaGuru extends ActivityGroup implements SetupWidgetInter
 	    	  btnBack.setOnClickListener(myPageChangeListener);
 	         
 	    	  WidgetHTML4.SetOnLinkListener(myLinkListener);
+	    	  WidgetRSSHTML.SetOnLinkListener(myLinkListener);
 	    	  WidgetRSS.SetSetupWidgetInterface(m_This);
 	    	  MapsActivity.SetSetupWidgetInterface(m_This);
 	    	  MapsActivity.SetOnLinkListener(myLinkListener);

@@ -205,7 +205,7 @@ public class ApplicationMediaGuru extends Application
 			{
 				Log.d(tag, "no internet connection, trying to get LanguageXML from local file");
 				
-				File file = new File(sdPath+languageXMLName);
+				File file = new File(getBaseContext().getFilesDir()+"/"+languageXMLName);
 		        if(file.isFile())
 		        {
 		        	inputStream = new BufferedInputStream(new FileInputStream(file));

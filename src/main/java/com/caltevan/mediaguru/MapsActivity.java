@@ -240,7 +240,7 @@ implements LocationListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWi
 			if (sourceURL.contains("{cmd:get_value")) {
 				String slArray[] = new String [1];
 				slArray[0] = sourceURL;
-				sourceURL = slArray[0];
+				sourceURL = CommandHandler.ApplyCommandsStatic(MapsActivity.this, slArray, null)[0];
 			}
 		}
 

@@ -430,6 +430,11 @@ public class WidgetHTML4 extends PullToRefreshWebView {
 		@Override
 		public void onLoadResource(WebView view, String url) {
 		}
+
+		public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+			SaxParserConfigData.Global g = ((ApplicationMediaGuru) getContext().getApplicationContext()).GetConf().global;
+			handler.proceed(g.loginUser, g.loginPassword);
+		}
 	};
 
 	private SaxParserConfigData.Page.Widget m_conf = null;
@@ -919,6 +924,7 @@ public class WidgetHTML4 extends PullToRefreshWebView {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			myWebView.loadDataWithBaseURL(null, text, "text/html", "utf-8", "");
 		}
 	}
 
@@ -1057,7 +1063,7 @@ public class WidgetHTML4 extends PullToRefreshWebView {
 					if(zoom < 0.1) {
 						// Do nothing
 					} else {
-						int zoomLevel = (int) zoom * 100;
+						int zoomLevel = (int) (zoom * 100);
 						myWebView.getSettings().setUseWideViewPort(true);
 						myWebView.setInitialScale(100-zoomLevel);
 					}

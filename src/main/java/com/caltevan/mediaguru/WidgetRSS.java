@@ -580,7 +580,7 @@ public class WidgetRSS extends RelativeLayout {
 				{
 					// Create a local article list so we can swipe through to the other articles
 					UpdatePosition( m_RSSItems.getArticleIndexForPosition(pos) );
-					m_ArticleWidget.oView = new WidgetHTML(getContext(), Data, m_ArticleCSSURL, false);
+					m_ArticleWidget.oView = new WidgetHTML4(getContext(), Data, m_ArticleCSSURL, false, "");
 					m_ArticleView = (WidgetHTML4) m_ArticleWidget.oView;
 					m_ArticleWidget.navOverride = new NavigationOverride()
 					{

@@ -224,6 +224,7 @@ public class WidgetRSSHTML extends PullToRefreshWebView
 
 						((RSSItemAdapter)m_RSSItems).clear();
 						Log.d(tag, "loading RSS_Base.html");
+						webView.loadUrl("file:///android_asset/RSS_Base.html");
 					}
 				};
 				String[] slArray = new String[sourceListCopy.length];
