@@ -4,23 +4,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.RoboCookieManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import contentserver.ContentServer;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCookieManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import se.lindab.taksystem2.R;
@@ -53,6 +70,19 @@ final class Host {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		FormCache.createInstance(app());
+		Field cookies = ShadowCookieManager.class.getDeclaredField("cookieManager");
+		cookies.setAccessible(true);
+		cookies.set(null, new DeviceCookies());
+		Media.files.clear();
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+	}
+
+	/** A device's WebView has no cookies for a link that is not http(s); Robolectric's throws. */
+	static class DeviceCookies extends RoboCookieManager {
+		@Override
+		public String getCookie(String url) {
+			return url.startsWith("http") ? super.getCookie(url) : null;
+		}
 	}
 
 	/** Runs the main looper until done, waiting for the app's background work. */
@@ -88,6 +118,90 @@ final class Host {
 		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
 			throw new AssertionError("not started: " + type.getSimpleName() + ", but " + intent);
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	static WebView web(ActivityMediaGuru main) {
+		return ((WidgetHTML4) main.actWidget.oView).getWebView();
+	}
+
+	/** Waits until the current HTML5 widget has loaded a page holding text, and gives that page. */
+	static String page(ActivityMediaGuru main, String text) {
+		idleUntil(() -> shadowOf(web(main)).getLastLoadDataWithBaseURL() != null
+				&& shadowOf(web(main)).getLastLoadDataWithBaseURL().data.contains(text));
+		return shadowOf(web(main)).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** A tap on a link in the current HTML5 widget's page. */
+	static boolean tap(ActivityMediaGuru main, String url) {
+		WebView web = web(main);
+		return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+	}
+
+	/** The user pulls the view down from its top and lets go. */
+	static void pull(View view) {
+		long now = SystemClock.uptimeMillis();
+		float[] ys = { 10, 200, 300, 300 };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < ys.length; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 50, actions[i], 100, ys[i], 0));
+	}
+
+	/**
+	 * The device's media provider: its scanner gives each file it is handed a content URI, and
+	 * it serves the files so named, as a gallery does.
+	 */
+	public static class Media extends ContentProvider {
+		static final Map<Uri, File> files = new HashMap<Uri, File>();
+
+		static Uri add(File picture) {
+			Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + (files.size() + 1));
+			files.put(uri, picture);
+			return uri;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, add(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { files.get(uri).getPath() });
+			return cursor;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(files.get(uri), ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** Logs in to the sample brand and waits until its main screen stands. */
