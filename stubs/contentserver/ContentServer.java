@@ -1,7 +1,7 @@
 // Stand-in for the brand's content server (not to be had here): a small HTTP server on loopback
 // that serves the sample brand in stubs/brand and takes the POSTs the app makes.
-// - GET /a/b serves stubs/brand/a/b; a query is a further path step, so /search?ImageId=7 serves
-//   stubs/brand/search/ImageId=7. In text files $HOST$ becomes the host the request was sent to.
+// - GET /a/b serves stubs/brand/a/b; where a file is named by the query as a further path step it
+//   is served instead, so /search?ImageId=7 serves stubs/brand/search/ImageId=7. In text files $HOST$ becomes the host the request was sent to.
 //   A folder holding a file ".auth" (user:password) asks for that HTTP Basic login.
 // - POST keeps every form field and every uploaded file (multipart/form-data, saved under
 //   target/received) and answers "OK:" followed by the names it kept.
@@ -67,7 +67,8 @@ public final class ContentServer {
 			if (exchange.getRequestMethod().equals("POST"))
 				answer(exchange, 200, ("OK:" + String.join(",", receive(exchange))).getBytes(StandardCharsets.UTF_8));
 			else
-				serve(exchange, new File(root, query == null ? path : path + "/" + URLDecoder.decode(query, "UTF-8")));
+				serve(exchange, query != null && new File(root, path + "/" + URLDecoder.decode(query, "UTF-8")).isFile()
+						? new File(root, path + "/" + URLDecoder.decode(query, "UTF-8")) : new File(root, path));
 		} finally {
 			exchange.close();
 		}
