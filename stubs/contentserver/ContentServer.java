@@ -30,12 +30,10 @@ import java.util.concurrent.Executors;
 
 public final class ContentServer {
 
-	static final String[] TEXT_TYPES = { ".xml", ".html", ".json", ".css", ".txt", ".plist" };
-
 	private final HttpServer server;
 	private final File root;
 	private final File received = new File("target/received");
-	/** Every request line served, in order, as "METHOD /path?query". */
+	/** Every request served, in order, as "METHOD /path?query", with " Cookie: ..." when it had any. */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
 	/** The form fields posted, by name. */
 	public final Map<String, String> fields = new ConcurrentHashMap<String, String>();
@@ -62,7 +60,9 @@ public final class ContentServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		String query = exchange.getRequestURI().getRawQuery();
 		String path = exchange.getRequestURI().getPath();
-		requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
+		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+		requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query)
+				+ (cookie == null ? "" : " Cookie: " + cookie));
 		try {
 			if (exchange.getRequestMethod().equals("POST"))
 				answer(exchange, 200, ("OK:" + String.join(",", receive(exchange))).getBytes(StandardCharsets.UTF_8));
@@ -89,9 +89,8 @@ public final class ContentServer {
 			}
 		}
 		byte[] body = Files.readAllBytes(file.toPath());
-		for (String type : TEXT_TYPES)
-			if (file.getName().endsWith(type))
-				body = new String(body, StandardCharsets.UTF_8)
+		if (new String(body, StandardCharsets.ISO_8859_1).indexOf(0) < 0)
+			body = new String(body, StandardCharsets.UTF_8)
 						.replace("$HOST$", exchange.getRequestHeaders().getFirst("Host"))
 						.getBytes(StandardCharsets.UTF_8);
 		answer(exchange, 200, body);

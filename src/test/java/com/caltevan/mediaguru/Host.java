@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.LocationManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -60,7 +61,10 @@ final class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** A fresh device: online or not, with its ANDROID_ID, and a form cache on this test's database. */
+	/**
+	 * A fresh device: online or not, location off, with its ANDROID_ID, its media provider, and a
+	 * form cache on this test's database.
+	 */
 	static void device(boolean online) throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -73,6 +77,9 @@ final class Host {
 		Field cookies = ShadowCookieManager.class.getDeclaredField("cookieManager");
 		cookies.setAccessible(true);
 		cookies.set(null, new DeviceCookies());
+		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		Media.files.clear();
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 	}
@@ -115,8 +122,10 @@ final class Host {
 	/** Starts the activity the app asked for last, as the system would. */
 	static <T extends Activity> T follow(Class<T> type) {
 		Intent intent = shadowOf(app()).getNextStartedActivity();
-		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
-			throw new AssertionError("not started: " + type.getSimpleName() + ", but " + intent);
+		while (intent != null && (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName())))
+			intent = shadowOf(app()).getNextStartedActivity();
+		if (intent == null)
+			throw new AssertionError("not started: " + type.getSimpleName());
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 

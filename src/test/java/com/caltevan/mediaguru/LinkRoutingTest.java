@@ -238,8 +238,6 @@ public class LinkRoutingTest {
 		Host.device(true);
 		ActivityMediaGuru main = Host.start("demo", "1234");
 		LocationManager locations = (LocationManager) main.getSystemService(LocationManager.class);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		((android.widget.RadioGroup) main.findViewById(R.id.iconGroup)).getChildAt(3).performClick();
 		assertTrue(Host.page(main, "You are at").contains("You are at  </p>"));
 
