@@ -24,37 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import se.lindab.taksystem2.R;
 
 /** Issue 5: HTML5 and OpenContent widgets, PDF links, the progress GIF and the ad banner. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HtmlWidgetTest.ScaledWebView.class)
+@Config(shadows = DeviceWebView.class)
 public class HtmlWidgetTest {
-
-	/**
-	 * Robolectric's WebView, which also keeps the initial scale it was given and, as a device's
-	 * does, gives the URL of the page it was given last.
-	 */
-	@Implements(WebView.class)
-	public static class ScaledWebView extends ShadowWebView {
-		int initialScale = -1;
-
-		@Implementation
-		protected void setInitialScale(int scale) {
-			initialScale = scale;
-		}
-
-		@Implementation
-		protected String getUrl() {
-			return getLastLoadDataWithBaseURL() != null ? getLastLoadDataWithBaseURL().historyUrl : getLastLoadedUrl();
-		}
-	}
 
 	static String base() throws Exception {
 		return "http://" + Host.server().host() + "/html/BrandApp/";
@@ -78,7 +56,7 @@ public class HtmlWidgetTest {
 		assertEquals(base() + "pages/home.html", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
 		assertTrue(Host.server().requests.contains("GET /html/BrandApp/pages/home.html Cookie: session=abc"));
 		assertEquals("DemoBrowser/1.0", web.getSettings().getUserAgentString());
-		assertEquals(50, ((ScaledWebView) Shadow.extract(web)).initialScale);
+		assertEquals(50, ((DeviceWebView) Shadow.extract(web)).initialScale);
 		MotionEvent drag = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 10, 0);
 		assertFalse(shadowOf(web).getOnTouchListener().onTouch(web, drag));
 
@@ -91,7 +69,7 @@ public class HtmlWidgetTest {
 
 		SaxParserConfigData.Page.Widget home = main.conf.findWidgetByUrl("npr://start/home");
 		home.zoomLevel = "0.05";
-		assertEquals(0, ((ScaledWebView) Shadow.extract(new WidgetHTML4(main, home, "").getWebView())).initialScale);
+		assertEquals(0, ((DeviceWebView) Shadow.extract(new WidgetHTML4(main, home, "").getWebView())).initialScale);
 
 		String[] login = new String[2];
 		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
