@@ -101,7 +101,7 @@ public final class ContentServer {
 		String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
 		List<String> kept = new ArrayList<String>();
 		if (contentType.startsWith("multipart/form-data")) {
-			String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+			String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
 			String text = new String(body, StandardCharsets.ISO_8859_1);
 			for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
 				int split = part.indexOf("\r\n\r\n");
