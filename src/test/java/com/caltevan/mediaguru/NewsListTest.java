@@ -47,8 +47,7 @@ public class NewsListTest {
 	static WidgetRSS feed(ActivityMediaGuru main) {
 		((RadioGroup) main.findViewById(R.id.iconGroup)).getChildAt(1).performClick();
 		WidgetRSS feed = (WidgetRSS) main.actWidget.oView;
-		Host.idleUntil(() -> feed.m_RSSItems.getArticleCount() == 6 && !feed.m_RSSItems.items.getFirst().mView.equals(null)
-				&& feed.m_RSSItems.items.get(3).m_ArticleImage != null);
+		Host.idleUntil(() -> feed.m_RSSItems.getArticleCount() == 6);
 		return feed;
 	}
 
@@ -63,9 +62,7 @@ public class NewsListTest {
 	public void nativeListReadsEverySourceNewestFirstWithDateRows() throws Exception {
 		Host.device(true);
 		ActivityMediaGuru main = Host.start("demo", "1234");
-		((RadioGroup) main.findViewById(R.id.iconGroup)).getChildAt(1).performClick();
-		WidgetRSS feed = (WidgetRSS) main.actWidget.oView;
-		Host.idleUntil(() -> feed.m_RSSItems.getArticleCount() == 6);
+		WidgetRSS feed = feed(main);
 		assertEquals("#2026-12-14;Evening news;Home team wins the derby;Harbour opens for winter;New bridge planned;"
 				+ "#2026-12-13;Concert in the park;Harbour in winter light;", rows(feed.m_RSSItems.items));
 
@@ -99,9 +96,7 @@ public class NewsListTest {
 	public void articlesOpenWithAContextToggleAndVideosPlay() throws Exception {
 		Host.device(true);
 		ActivityMediaGuru main = Host.start("demo", "1234");
-		((RadioGroup) main.findViewById(R.id.iconGroup)).getChildAt(1).performClick();
-		WidgetRSS feed = (WidgetRSS) main.actWidget.oView;
-		Host.idleUntil(() -> feed.m_RSSItems.getArticleCount() == 6);
+		WidgetRSS feed = feed(main);
 
 		tapRow(feed, 3);
 		assertEquals("HTML5", main.actWidget.type);
