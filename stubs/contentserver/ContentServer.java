@@ -10,10 +10,8 @@ package contentserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -66,9 +64,10 @@ public final class ContentServer {
 		try {
 			if (exchange.getRequestMethod().equals("POST"))
 				answer(exchange, 200, ("OK:" + String.join(",", receive(exchange))).getBytes(StandardCharsets.UTF_8));
-			else
-				serve(exchange, query != null && new File(root, path + "/" + URLDecoder.decode(query, "UTF-8")).isFile()
-						? new File(root, path + "/" + URLDecoder.decode(query, "UTF-8")) : new File(root, path));
+			else {
+				File named = new File(root, path + "/" + URLDecoder.decode(String.valueOf(query), "UTF-8"));
+				serve(exchange, query != null && named.isFile() ? named : new File(root, path));
+			}
 		} finally {
 			exchange.close();
 		}
@@ -97,7 +96,7 @@ public final class ContentServer {
 	}
 
 	private List<String> receive(HttpExchange exchange) throws IOException {
-		byte[] body = readAll(exchange.getRequestBody());
+		byte[] body = exchange.getRequestBody().readAllBytes();
 		String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
 		List<String> kept = new ArrayList<String>();
 		if (contentType.startsWith("multipart/form-data")) {
@@ -126,8 +125,9 @@ public final class ContentServer {
 			for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
 				String[] kv = pair.split("=", 2);
 				if (kv.length == 2) {
-					fields.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
-					kept.add(URLDecoder.decode(kv[0], "UTF-8"));
+					String name = URLDecoder.decode(kv[0], "UTF-8");
+					fields.put(name, URLDecoder.decode(kv[1], "UTF-8"));
+					kept.add(name);
 				}
 			}
 		}
@@ -140,12 +140,6 @@ public final class ContentServer {
 			return null;
 		int start = at + name.length() + 4;
 		return headers.substring(start, headers.indexOf('"', start));
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toByteArray();
 	}
 
 	private static void answer(HttpExchange exchange, int status, byte[] body) throws IOException {

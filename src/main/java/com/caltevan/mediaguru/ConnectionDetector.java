@@ -1,11 +1,9 @@
 package com.caltevan.mediaguru;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 /**
- * Tells whether the device has a connected network.
+ * Tells whether the device has a connected network, as the application checks it.
  */
 public class ConnectionDetector {
 
@@ -16,8 +14,6 @@ public class ConnectionDetector {
 	}
 
 	public boolean isConnectingToInternet() {
-		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = connectivity.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return ((ApplicationMediaGuru) context.getApplicationContext()).checkInternetConnection(0);
 	}
 }

@@ -289,8 +289,7 @@ public class WidgetHTML4 extends PullToRefreshWebView {
 			public void onReceivedHttpAuthRequest(WebView view,
 					HttpAuthHandler handler, String host, String realm) {
 
-			    SaxParserConfigData.Global g = ((ApplicationMediaGuru) getContext().getApplicationContext()).GetConf().global;
-			    handler.proceed(g.loginUser,g.loginPassword); 
+			    m_wvc.onReceivedHttpAuthRequest(view, handler, host, realm);
 			}
 		});
 	}

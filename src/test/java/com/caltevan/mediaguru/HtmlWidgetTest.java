@@ -38,9 +38,9 @@ public class HtmlWidgetTest {
 		return "http://" + Host.server().host() + "/html/BrandApp/";
 	}
 
-	static int served(String path) throws Exception {
+	static int served(String path) {
 		int count = 0;
-		for (String request : Host.server().requests)
+		for (String request : Host.server.requests)
 			if (request.startsWith("GET /html/BrandApp/" + path))
 				count++;
 		return count;
@@ -62,7 +62,7 @@ public class HtmlWidgetTest {
 
 		int fetched = served("pages/home.html");
 		Host.pull(main.actWidget.oView);
-		Host.idleUntil(() -> served0("pages/home.html") > fetched);
+		Host.idleUntil(() -> served("pages/home.html") > fetched);
 
 		main.findViewById(R.id.buttonNavigationForward).performClick();
 		assertTrue(shadowOf(Host.web(main)).getOnTouchListener().onTouch(Host.web(main), drag));
@@ -80,14 +80,6 @@ public class HtmlWidgetTest {
 			}
 		}, Host.server().host(), "brand");
 		assertArrayEquals(new String[] { "reader", "secret" }, login);
-	}
-
-	static int served0(String path) {
-		try {
-			return served(path);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	@Test
