@@ -838,7 +838,7 @@ public class ActivityMediaGuru extends ActivityGroup implements SetupWidgetInter
 		final ImageButton btnForward = (ImageButton) findViewById(R.id.buttonNavigationForward);
 		final ImageButton btnBack = (ImageButton) findViewById(R.id.buttonNavigationBack);
   
-		if((page == null || page.navigationBar.equalsIgnoreCase("Off"))) 
+		if(page != null && page.navigationBar.equalsIgnoreCase("Off")) 
 			pageNavigation.setVisibility(RelativeLayout.GONE);
 		else if(w.navigationBar)
 		{
@@ -1284,6 +1284,7 @@ public class ActivityMediaGuru extends ActivityGroup implements SetupWidgetInter
 						nprString = sURL.substring(startNPR,startURL);
 						sURL = sURL.substring(startURL+1);
 						goToWidgetWithNRPandURL(nprString, sURL);
+						return true;
 					}
 					else if(sURL.indexOf(";source=")!=-1)
 					{
@@ -1291,6 +1292,7 @@ public class ActivityMediaGuru extends ActivityGroup implements SetupWidgetInter
 						nprString = sURL.substring(startNPR,startURLal);
 						sURL = sURL.substring(startURLal+";source=".length());
 						goToWidgetWithNRPandURL(nprString, sURL);
+						return true;
 					}
 				}
 			}

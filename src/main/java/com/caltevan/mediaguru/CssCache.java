@@ -22,9 +22,9 @@ public class CssCache {
 
 
 	/**
-	 * The first call for a URL returns null and starts a background download, and later calls
-	 * return the downloaded text. A failed download stores nothing, so the next call starts
-	 * another download.
+	 * A URL whose CSS is not downloaded yet gives "" and starts a background download; once that
+	 * is in, calls return the downloaded text. A failed download stores nothing, so the next call
+	 * starts another download.
 	 */
 	public static String GetCachedCSS(String sURL)
 	{
@@ -51,9 +51,9 @@ public class CssCache {
 			task.execute(sURL);
 		}
 		
-		// Return cssCache object		
+		// Return cssCache object, or "" while it is not downloaded yet
 		retString = cssCache.get(sURL);
-		return retString;
+		return retString == null ? "" : retString;
 		
 	}
 	

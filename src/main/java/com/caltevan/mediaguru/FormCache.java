@@ -7,8 +7,6 @@ import com.caltevan.mediaguru.tables.En_Content;
 import com.caltevan.mediaguru.tables.En_contentsManager;
 
 import java.net.URLDecoder;
-import java.util.Date;
-import java.util.Hashtable;
 
 /**
  * The Form Cache uses the same table as the content-cache uses.
@@ -24,7 +22,6 @@ public class FormCache
 	private En_contentsManager contentManager;
 	private Context mContext;
 	
-	private Hashtable<String, String> cacheValues;
 	/**
 	 * createInstance must run before getInstance, which otherwise returns null. Later
 	 * createInstance calls ignore their context.
@@ -33,7 +30,6 @@ public class FormCache
 
 	private FormCache(Context context)
 	{
-		cacheValues = new Hashtable<String, String>();
     	mContext = context;
     	contentManager = new En_contentsManager(mContext);
 	}
@@ -54,9 +50,8 @@ public class FormCache
     
     public void SetValue(SaxParserConfigData.Page.Widget w,String key, String value)
     {
-    	// Stored in memory as page/widget/key. GetValue reads only the contents table, not this
-    	// map.
-    	cacheValues.put(w.oParent.name +"/"+w.name +"/"+ key, value);
+    	// Stored as a form row of the contents table, where GetValue reads it.
+    	AddFormRow(w, key, value, null);
     }
     
     public void SetValueFromURL(SaxParserConfigData.Page.Widget w, String url) 
@@ -77,28 +72,26 @@ public class FormCache
             	// stored.
             	String[] kvpArr = var.split("=");
             	if(kvpArr.length > 1){
-                	
-            		En_Content en_contentsObj = new En_Content();
             		// The one-argument decode uses the platform default charset and turns "+" into
             		// a space.
-            		kvpArr[1] = URLDecoder.decode(kvpArr[1]);
-            		
-                	new Date();
-                	String title = "npr://" + w.oParent.name +  "/" + w.name + "/source/form/" + kvpArr[0];
-                	en_contentsObj.setBody( kvpArr[1] );
-                	en_contentsObj.setTitle( title );
-                	
-                	en_contentsObj.setReferenceURL( originalURL[0] );
-                	en_contentsObj.setValid("0");
-                	en_contentsObj.setType("form");
-                	en_contentsObj.setTimeStamp(System.currentTimeMillis());
-                	
-                	contentManager.addRow( en_contentsObj );
-                	
-                	
+            		AddFormRow(w, kvpArr[0], URLDecoder.decode(kvpArr[1]), originalURL[0]);
             	}
     		}
     	}
+    }
+
+    // A row titled npr://page/widget/source/form/key holding the value.
+    private void AddFormRow(SaxParserConfigData.Page.Widget w, String key, String value, String referenceURL)
+    {
+		En_Content en_contentsObj = new En_Content();
+    	String title = "npr://" + w.oParent.name +  "/" + w.name + "/source/form/" + key;
+    	en_contentsObj.setBody( value );
+    	en_contentsObj.setTitle( title );
+    	en_contentsObj.setReferenceURL( referenceURL );
+    	en_contentsObj.setValid("0");
+    	en_contentsObj.setType("form");
+    	en_contentsObj.setTimeStamp(System.currentTimeMillis());
+    	contentManager.addRow( en_contentsObj );
     }
     
     /**

@@ -91,6 +91,7 @@ public class WidgetRSSHTML extends PullToRefreshWebView
         	v.reload();
         	m_RSSItems.items.clear();
         	Log.d(tag, "REFRESHING WidgetRSSHTML!!!!");
+        	onRefreshComplete();
         }
 	};
 	
@@ -1080,7 +1081,7 @@ public class WidgetRSSHTML extends PullToRefreshWebView
 					@Override
 					public SaxParserConfigData.Page.Widget Get(int iDirection) 
 					{
-						m_ArticleView = new WidgetHTML4(getContext(),m_ArticleCSSURL);
+						m_ArticleView = new WidgetHTML4(getContext(), iDirection>0 ? oNext : oPrev, m_ArticleCSSURL, m_bArticleWebContent, ((ApplicationMediaGuru)getContext().getApplicationContext()).Translate("Pull-down-to-update"), m_conf);
 						m_ArticleWidget.oView = m_ArticleView;
 						//Update the current index when back or forward is pressed
 						UpdatePosition( iCurrentIndex + iDirection );

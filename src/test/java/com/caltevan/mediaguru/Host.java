@@ -26,14 +26,22 @@ import android.webkit.RoboCookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import contentserver.ContentServer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -57,6 +65,9 @@ final class Host {
 		return server;
 	}
 
+	/** The test's own held servers; a new test's device releases those of the test before. */
+	static final List<Held> held = new ArrayList<Held>();
+
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -66,6 +77,8 @@ final class Host {
 	 * form cache on this test's database.
 	 */
 	static void device(boolean online) throws Exception {
+		for (Held before : held)
+			before.released.countDown();
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
@@ -144,6 +157,50 @@ final class Host {
 	static boolean tap(ActivityMediaGuru main, String url) {
 		WebView web = web(main);
 		return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+	}
+
+	/** A finger's tap at the view's centre on screen, dispatched through the activity's window. */
+	static void touch(Activity activity, View view) {
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		View window = activity.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A loopback server of the test's own that holds every request until released and then
+	 * answers it with the body, so the test decides when a download ends.
+	 */
+	static class Held {
+		final CountDownLatch released = new CountDownLatch(1);
+		final HttpServer server;
+
+		Held(byte[] body) throws IOException {
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			server.createContext("/", exchange -> {
+				try {
+					released.await();
+					exchange.sendResponseHeaders(200, body.length);
+					exchange.getResponseBody().write(body);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				} finally {
+					exchange.close();
+				}
+			});
+			server.setExecutor(Executors.newCachedThreadPool());
+			server.start();
+			held.add(this);
+		}
+
+		String url(String path) {
+			return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + path;
+		}
 	}
 
 	/** The user pulls the view down from its top and lets go. */

@@ -19,6 +19,7 @@ import android.widget.RadioGroup;
 import com.caltevan.mediaguru.SAX.SaxParserConfigData;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,9 +131,10 @@ public class HtmlWidgetTest {
 	public void openContentPageShowsTheSearchHitsInTheDocumentTemplate() throws Exception {
 		Host.device(true);
 		ActivityMediaGuru main = Host.start("demo", "1234");
+		Host.Held css = new Host.Held(Files.readAllBytes(new File("stubs/brand/html/BrandApp/pages/article.css").toPath()));
+		SaxParserConfigData.Page.Widget story = main.conf.findWidgetByUrl("npr://news/story");
+		story.sources.getFirst().styleCSSURL = css.url("article.css");
 		((RadioGroup) main.findViewById(R.id.iconGroup)).getChildAt(1).performClick();
-		String css = base() + "pages/article.css";
-		Host.idleUntil(() -> CssCache.GetCachedCSS(css) != null);
 		for (int i = 0; i < 3; i++)
 			main.findViewById(R.id.buttonNavigationForward).performClick();
 		assertEquals("story", main.actWidget.name);
@@ -141,9 +143,15 @@ public class HtmlWidgetTest {
 		assertTrue(page.contains("<p class=\"leadin\">New ferry times from Monday.</p>"));
 		assertTrue(page.contains("<img src=\"http://" + Host.server().host() + "/opencontent/objects/img7/files/preview.jpg\" />"));
 		assertFalse(page.contains("Town hall"));
-		assertTrue(page.contains("h6 { color: #888888; }"));
+		assertFalse(page.contains("h6 { color: #888888; }"));
 
-		SaxParserConfigData.Page.Widget story = main.actWidget;
+		css.released.countDown();
+		Host.idleUntil(() -> shadowOf(new WidgetHTML4(main, story, "").getWebView()).getLastLoadDataWithBaseURL().data
+				.contains("h6 { color: #888888; }"));
+		story.sources.getFirst().styleCSSURL = null;
+		page = shadowOf(new WidgetHTML4(main, story, "").getWebView()).getLastLoadDataWithBaseURL().data;
+		assertTrue(page.contains("<h2>Ferry timetable changes</h2>"));
+
 		story.sources.add(story.sources.getFirst());
 		assertEquals(null, shadowOf(new WidgetHTML4(main, story, "").getWebView()).getLastLoadDataWithBaseURL());
 	}
@@ -174,15 +182,24 @@ public class HtmlWidgetTest {
 	public void progressGifShowsWhileAPdfDownloads() throws Exception {
 		Host.device(true);
 		ActivityMediaGuru main = Host.start("demo", "1234");
+		Host.Held pdf = new Host.Held(Files.readAllBytes(new File("stubs/brand/html/BrandApp/pdf/guide.pdf").toPath()));
 		((RadioGroup) main.findViewById(R.id.iconGroup)).getChildAt(3).performClick();
 		shadowOf(Host.app()).clearNextStartedActivities();
-		assertTrue(Host.tap(main, base() + "pdf/guide.pdf"));
+		assertTrue(Host.tap(main, pdf.url("guide.pdf")));
 		Host.idleUntil(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
 		GifWebActivity gif = Host.follow(GifWebActivity.class);
 		WebView web = (WebView) gif.findViewById(R.id.gifWebView);
-		assertEquals("file://" + new File(main.getFilesDir(), "progress.gif").getPath(), shadowOf(web).getLastLoadedUrl());
-		assertTrue(gif.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		File image = new File(main.getFilesDir(), "progress.gif");
+		assertEquals("file://" + image.getPath(), shadowOf(web).getLastLoadedUrl());
+		assertTrue(image.length() > 0);
+		gif.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		gif.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Host.app()).clearNextStartedActivities();
+		assertFalse(gif.isFinishing());
+
+		pdf.released.countDown();
 		Host.idleUntil(() -> gif.isFinishing());
+		assertEquals("application/pdf", shadowOf(Host.app()).getNextStartedActivity().getType());
 	}
 
 	@Test

@@ -118,13 +118,16 @@ public class LinkRoutingTest {
 		assertEquals(2, main.activeWidget.size());
 
 		main.onBackPressed();
-		assertTrue(Host.tap(main, "npr://start/detail&" + base() + "pages/about.html"));
-		assertEquals("detail", main.actWidget.name);
+		assertTrue(Host.tap(main, "npr://start/favorites&" + base() + "pages/about.html"));
+		assertEquals("favorites", main.actWidget.name);
 		assertEquals(base() + "pages/about.html", main.actWidget.sources.getFirst().contentURL);
+		assertEquals(2, main.activeWidget.size());
 
 		main.onBackPressed();
 		assertTrue(Host.tap(main, "npr://news/feed;source=" + base() + "feeds/news.rss?a=1&b=2"));
+		assertEquals("feed", main.actWidget.name);
 		assertEquals(base() + "feeds/news.rss?a=1&b=2", main.actWidget.sources.getFirst().contentURL);
+		assertEquals(2, main.activeWidget.size());
 	}
 
 	@Test

@@ -90,6 +90,13 @@ public class NewsListTest {
 		Host.idleUntil(() -> feed.m_RSSItems.getArticleCount() == 4);
 	}
 
+	/** The article shown, after checking that the navigation bar shows with this title. */
+	static String article(ActivityMediaGuru main, String title) {
+		assertEquals(View.VISIBLE, main.findViewById(R.id.navigationLayout).getVisibility());
+		assertEquals(title, ((TextView) main.findViewById(R.id.textNavigation)).getText().toString());
+		return shadowOf(Host.web(main)).getLastLoadDataWithBaseURL().data;
+	}
+
 	@Test
 	public void articlesOpenWithAContextToggleAndVideosPlay() throws Exception {
 		Host.device(true);
@@ -99,10 +106,14 @@ public class NewsListTest {
 		tapRow(feed, 3);
 		assertEquals("HTML5", main.actWidget.type);
 		assertEquals(View.GONE, main.findViewById(R.id.iconLayout).getVisibility());
+		assertTrue(article(main, "3 av 6").contains("<H1>Harbour opens for winter</H1>"));
+		main.findViewById(R.id.buttonNavigationForward).performClick();
+		assertTrue(article(main, "4 av 6").contains("<H1>New bridge planned</H1>"));
+		main.findViewById(R.id.buttonNavigationBack).performClick();
+		assertTrue(article(main, "3 av 6").contains("<H1>Harbour opens for winter</H1>"));
 		WebView article = Host.web(main);
-		assertTrue(shadowOf(article).getLastLoadDataWithBaseURL().data.contains("<H1>Harbour opens for winter</H1>"));
 		View context = main.findViewById(R.id.buttonContext);
-		assertEquals(View.VISIBLE, context.getVisibility());
+		assertTrue(context.isShown());
 		context.performClick();
 		assertEquals("http://" + Host.server().host() + "/html/BrandApp/pages/about.html?a=1", shadowOf(article).getLastLoadedUrl());
 		context.performClick();
@@ -170,11 +181,14 @@ public class NewsListTest {
 		String advert = calls(web, "javascript:AddAdvert(").get(0);
 		assertTrue(advert, advert.contains("onSubmit=\\\"return parent.formSubmitHandler(this);\\\""));
 		assertTrue(advert.contains("\"height\":75"));
+		String action = HtmlWidgetTest.base() + "pages/detail.html";
+		assertTrue(advert.contains("action=\\\"" + action.replace("/", "\\/") + "\\\""));
 
 		WidgetRSSHTML.JSInterface page = (WidgetRSSHTML.JSInterface) shadowOf(web).getJavascriptInterface("JSInterface");
-		page.SetDestination("npr://start/detail", new String[] { "email" }, new String[] { "anna@demo.example" });
+		page.SetDestination(action, new String[] { "email" }, new String[] { "anna@demo.example" });
 		Host.idleUntil(() -> main.actWidget.name.equals("detail"));
-		assertEquals("npr://start/detail?email=anna%40demo.example", main.actWidget.sources.getFirst().contentURL);
+		assertEquals(action + "?email=anna%40demo.example", main.actWidget.sources.getFirst().contentURL);
+		assertTrue(Host.page(main, "Subscribed").contains("Subscribed: anna@demo.example</p>"));
 	}
 
 	@Test
@@ -213,9 +227,16 @@ public class NewsListTest {
 
 		page.ItemClicked("1");
 		Host.idleUntil(() -> main.actWidget.type.equals("HTML5"));
-		assertTrue(shadowOf(Host.web(main)).getLastLoadDataWithBaseURL().data.contains("<H1>Home team wins the derby</H1>"));
+		assertTrue(article(main, "1 av 10").contains("<H1>Home team wins the derby</H1>"));
+		main.findViewById(R.id.buttonNavigationForward).performClick();
+		assertTrue(article(main, "2 av 10").contains("<H1>Harbour opens for winter</H1>"));
+		main.findViewById(R.id.buttonNavigationBack).performClick();
+		assertTrue(article(main, "1 av 10").contains("<H1>Home team wins the derby</H1>"));
+		assertTrue(main.findViewById(R.id.buttonContext).isShown());
 		main.findViewById(R.id.buttonContext).performClick();
 		assertEquals("http://" + Host.server().host() + "/html/BrandApp/pages/about.html?s=1", shadowOf(Host.web(main)).getLastLoadedUrl());
+		main.findViewById(R.id.buttonContext).performClick();
+		assertTrue(shadowOf(Host.web(main)).getLastLoadDataWithBaseURL().data.contains("<H1>Home team wins the derby</H1>"));
 		main.onBackPressed();
 
 		page.ItemClicked("11");
@@ -238,5 +259,7 @@ public class NewsListTest {
 		Host.pull(list);
 		assertEquals(reloads + 1, shadowOf(web).getReloadInvocations());
 		assertEquals(0, list.m_RSSItems.getCount());
+		Host.pull(list);
+		assertEquals(reloads + 2, shadowOf(web).getReloadInvocations());
 	}
 }

@@ -215,6 +215,12 @@ public class StartupTest {
 		assertEquals("favorites", main.actWidget.name);
 		assertFalse(forward.isEnabled());
 
+		((RadioGroup) main.findViewById(R.id.iconGroup)).getChildAt(1).performClick();
+		forward.performClick();
+		assertEquals(View.GONE, main.findViewById(R.id.buttonContact).getVisibility());
+		Host.touch(main, back);
+		assertEquals("feed", main.actWidget.name);
+
 		((RadioGroup) main.findViewById(R.id.iconGroup)).getChildAt(3).performClick();
 		assertEquals(View.GONE, main.findViewById(R.id.navigationLayout).getVisibility());
 	}
