@@ -641,6 +641,7 @@ public class WidgetHTML4 extends PullToRefreshWebView {
 		myWebView = getRefreshableView();
 		myWebView.setHorizontalScrollBarEnabled(false);
 		myWebView.getSettings().setJavaScriptEnabled(true);
+		m_Context = con;
 		SetAuthHandler();
 		KeyboardFix(myWebView);
 		oldURL = "";
@@ -658,7 +659,7 @@ public class WidgetHTML4 extends PullToRefreshWebView {
 			
 			
 			ReadWebPageAsyncTask readWebPageAsyncTask = new ReadWebPageAsyncTask();
-			readWebPageAsyncTask.execute(widget.sources.getFirst().contentURL);
+			readWebPageAsyncTask.execute(Data.sLink);
 	
 		}
 

@@ -118,6 +118,12 @@ public class NewsListTest {
 		assertEquals("http://" + Host.server().host() + "/html/BrandApp/pages/about.html?a=1", shadowOf(article).getLastLoadedUrl());
 		context.performClick();
 		assertTrue(shadowOf(article).getLastLoadDataWithBaseURL().data.contains("winter market on Saturday"));
+		context.performClick();
+		main.findViewById(R.id.buttonNavigationForward).performClick();
+		assertEquals("4 av 6", ((TextView) main.findViewById(R.id.textNavigation)).getText().toString());
+		WebView next = Host.web(main);
+		Host.idleUntil(() -> shadowOf(next).getLastLoadDataWithBaseURL() != null);
+		assertEquals("http://" + Host.server().host() + "/html/BrandApp/pages/about.html?a=2", shadowOf(next).getLastLoadDataWithBaseURL().baseUrl);
 
 		main.onBackPressed();
 		shadowOf(Host.app()).clearNextStartedActivities();
