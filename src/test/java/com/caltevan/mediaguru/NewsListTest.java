@@ -120,9 +120,9 @@ public class NewsListTest {
 		assertTrue(shadowOf(article).getLastLoadDataWithBaseURL().data.contains("winter market on Saturday"));
 		context.performClick();
 		main.findViewById(R.id.buttonNavigationForward).performClick();
-		assertEquals("4 av 6", ((TextView) main.findViewById(R.id.textNavigation)).getText().toString());
 		WebView next = Host.web(main);
 		Host.idleUntil(() -> shadowOf(next).getLastLoadDataWithBaseURL() != null);
+		article(main, "4 av 6");
 		assertEquals("http://" + Host.server().host() + "/html/BrandApp/pages/about.html?a=2", shadowOf(next).getLastLoadDataWithBaseURL().baseUrl);
 
 		main.onBackPressed();
