@@ -131,6 +131,8 @@ public class ActivityMediaGuru extends ActivityGroup implements SetupWidgetInter
     {
     	super.onSaveInstanceState(outState);
     	Log.d(tag, "ActivityMediaGuru.onSaveInstanceState");
+    	// The camera may outlive this activity; its photo's URI comes back with the new one
+    	outState.putParcelable("capturedImageURI", mCapturedImageURI);
     }
 	
 	@Override
@@ -142,7 +144,10 @@ public class ActivityMediaGuru extends ActivityGroup implements SetupWidgetInter
 		m_This = this;
 		
 		if(savedInstanceState!=null)
+		{
 			Log.d(tag, "has a savedInstanceState");
+			mCapturedImageURI = savedInstanceState.getParcelable("capturedImageURI");
+		}
 		else
 			Log.d(tag, "NOT has a savedInstanceState");
 		
@@ -331,6 +336,8 @@ public class ActivityMediaGuru extends ActivityGroup implements SetupWidgetInter
 
 	    	  Authenticator.setDefault(new Authenticator() {
 	    	  	    protected PasswordAuthentication getPasswordAuthentication() {
+	    	  	        if (!conf.global.IsLoginHost(getRequestingHost()))
+	    	  	        	return null;
 	    	  	        return new PasswordAuthentication(conf.global.loginUser, conf.global.loginPassword.toCharArray());
 	    	  	    }
 	    	  	});
@@ -676,13 +683,13 @@ public class ActivityMediaGuru extends ActivityGroup implements SetupWidgetInter
 		    e1.printStackTrace();
 		}
 		
+		try{			
 		//make input a cleaner xml...
 		int start = input.indexOf("<data>");
 		input = input.substring(start,input.length());
 		int end = input.indexOf("</data>",0);
 		input = input.substring(0,end+7);
 						
-		try{			
 			Log.v(tag, "Parsing with SaxParserFavorite: "+input);
 			SaxParserSyncXML saxParserFavorite = new SaxParserSyncXML(getApplicationContext());
 			InputStream is = new ByteArrayInputStream(input.getBytes("UTF-8"));
@@ -1026,7 +1033,13 @@ public class ActivityMediaGuru extends ActivityGroup implements SetupWidgetInter
 		
 		else if(w.type.equals("Video"))
   	{
-			// video widgets get no view here
+			// a video widget plays its source in place
+			if(w.oView==null)
+			{
+				WidgetVideo video = new WidgetVideo(this, null);
+				video.Init(w.sources.getFirst().contentURL);
+				w.oView = video;
+			}
   	}else if(w.type.equals("Map")){
   		if(w.oView == null)
   		{
@@ -1102,7 +1115,7 @@ public class ActivityMediaGuru extends ActivityGroup implements SetupWidgetInter
 			float scaleHeight = ((float)displayHeight/(float)1024);
 			float scaleWidth	= ((float)displayWidth/(float)768);
 
-			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)(w.width*(scaleWidth)),(int)(w.width*(scaleHeight)));
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)(w.width*(scaleWidth)),(int)(w.height*(scaleHeight)));
 
 			lp.topMargin = (int)(w.positionY*scaleHeight);
 			lp.leftMargin = (int)(w.positionX*scaleWidth);
@@ -1406,7 +1419,7 @@ public class ActivityMediaGuru extends ActivityGroup implements SetupWidgetInter
 						    startActivityForResult(intent, 1235); //CAMERA_REQUEST
 						}
 						else if (choice == 1){
-							Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+							Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 							startActivityForResult(i, 1234);
 						}						
 					}

@@ -103,6 +103,7 @@ public class ApplicationMediaGuru extends Application
 		        	inputStream = new BufferedInputStream(new FileInputStream(file));
 					inputSource = new InputSource(new InputStreamReader(inputStream, "UTF-8"));
 					xr.parse(inputSource);
+					inputStream.close();
 		        }
 		        else return false;
 			}
@@ -148,6 +149,7 @@ public class ApplicationMediaGuru extends Application
 					
 				}
 				xr.parse(inputSource);
+				inputStream.close();
 			}
 			
 			//Read data
@@ -211,6 +213,7 @@ public class ApplicationMediaGuru extends Application
 		        	inputStream = new BufferedInputStream(new FileInputStream(file));
 					inputSource = new InputSource(new InputStreamReader(inputStream, "UTF-8"));
 					xr.parse(inputSource);
+					inputStream.close();
 		        }
 		        else return true;
 			}
@@ -222,6 +225,7 @@ public class ApplicationMediaGuru extends Application
 		        inputStream = new BufferedInputStream(new FileInputStream(file));
 				inputSource = new InputSource(new InputStreamReader(inputStream, "UTF-8"));
 				xr.parse(inputSource);
+				inputStream.close();
 			}
 			
 			//Read data
@@ -590,7 +594,7 @@ public class ApplicationMediaGuru extends Application
 	private Date getDateFromString(String timestamp)
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date d = null;
+		Date d = new Date(0); // a time stamp that does not parse counts as the oldest
 		
 		try 
 		{

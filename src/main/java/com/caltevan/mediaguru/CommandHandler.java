@@ -5,6 +5,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.provider.Settings;
 
 import com.caltevan.mediaguru.tables.En_Content;
@@ -14,8 +15,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Both ApplyCommands and ApplyCommandsStatic overwrite these shared static fields, so a call made
- * while a location request is pending replaces the array the listener later fills in.
+ * Both ApplyCommands and ApplyCommandsStatic overwrite these shared static fields; a pending
+ * location listener keeps the array and extra of the call that made it.
  */
 public class CommandHandler {
 
@@ -24,6 +25,8 @@ public class CommandHandler {
 	static Object m_extra;
 	static LocationManager m_locManager;
 	static LocationListener m_locListener;
+	// How long a location command waits for its first fix
+	static final long FIX_WAIT_MILLIS = 30000;
 	
 	// Handle commands in string array without disturbing calling thread
 	// * {cmd:get_value */<form_field_name>} 
@@ -55,9 +58,8 @@ public class CommandHandler {
 			
 			String line = m_data[i];
 
-			// Only the first npr command in a line is resolved here. Its path needs at least four
-			// slash-separated parts, and the key joins parts 0, 1 and 3 with "_", so "p/f/x/l"
-			// gives "p_f_l".
+			// Only the first npr command in a line is resolved here. The key joins parts 0, 1 and
+			// 3 (or the last of three) with "_", so "p/f/x/l" gives "p_f_l" and "p/f/l" "p_f_l".
 			if (line.indexOf("{cmd:get_value(npr://")!=-1)
 			{
 				int pos = line.indexOf("{cmd:get_value(npr://");
@@ -71,7 +73,7 @@ public class CommandHandler {
 				String[] tempArr = sNprUrl.split("/");
 				String sPageName = tempArr[0];
 				String sFormFieldName = tempArr[1];
-				String sLabel = tempArr[3];
+				String sLabel = tempArr[Math.min(3, tempArr.length - 1)];
 				
 				sNprUrl = sPageName + "_" + sFormFieldName + "_" + sLabel;
 				
@@ -124,7 +126,8 @@ public class CommandHandler {
 		
 		
 		// m_Callback must be set before calling. Without location commands the callback fires
-		// before this method returns; otherwise the first location fix triggers it.
+		// before this method returns; otherwise the first location fix triggers it, or the end of
+		// the wait for one.
 		m_context = context;
 		m_data = data;
 		m_extra = extra;
@@ -163,6 +166,10 @@ public class CommandHandler {
 				{
 					providerEnabled = false;
 				}
+				else
+				{
+					new Handler().postDelayed((MyLocationListener) m_locListener, FIX_WAIT_MILLIS);
+				}
 				break;
 		    }
 		}
@@ -175,7 +182,8 @@ public class CommandHandler {
 				m_data[i] = m_data[i].replace("{cmd:get_latitude}", "");
 				m_data[i] = m_data[i].replace("{cmd:get_longitude}", "");
 			}
-			m_Callback.CommandFinished(m_data,m_extra);
+			// The callback below comes once the stored and form values are in as well
+			bNeedCommandProcessing = false;
 		}
 		
 		
@@ -194,7 +202,7 @@ public class CommandHandler {
 				String[] tempArr = sNprUrl.split("/");
 				String sPageName = tempArr[0];
 				String sFormFieldName = tempArr[1];
-				String sLabel = tempArr[3];
+				String sLabel = tempArr[Math.min(3, tempArr.length - 1)];
 				
 				sNprUrl = sPageName + "_" + sFormFieldName + "_" + sLabel;
 				
@@ -248,28 +256,48 @@ public class CommandHandler {
 	}
 
 	/**
-	 * The first fix from either provider ends all updates and makes exactly one callback.
+	 * The first fix from either provider ends this listener's updates and makes exactly one
+	 * callback, with the lines and extra of the call that made it. Without a fix in
+	 * FIX_WAIT_MILLIS, the location commands are left empty, as when no provider is on.
 	 */
-	private class MyLocationListener implements LocationListener
+	private class MyLocationListener implements LocationListener, Runnable
 	{
+		final String[] data = m_data;
+		final Object extra = m_extra;
+		boolean done = false;
+
+		@Override
+		public void run()
+		{
+			if (done)
+				return;
+			done = true;
+			m_locManager.removeUpdates(this);
+			for (int i=0;i<data.length;i++)
+				data[i] = data[i].replace("{cmd:get_latitude}", "").replace("{cmd:get_longitude}", "");
+			m_Callback.CommandFinished(data,extra);
+		}
 
 		@Override
 		public void onLocationChanged(Location loc) 
 		{
+			if (done)
+				return;
+			done = true;
 		    // remove the updates and then process data
-			m_locManager.removeUpdates(m_locListener);
-			for (int i=0;i<m_data.length;i++)
+			m_locManager.removeUpdates(this);
+			for (int i=0;i<data.length;i++)
 		    {
-		    	String str = m_data[i];
+		    	String str = data[i];
 		    	if (str.contains("{cmd:get_longitude}") || str.contains("{cmd:get_latitude}"))
 	    		{
 		    		// ""+double gives Java's default decimal text, for example "59.33".
 		    		str = str.replace("{cmd:get_longitude}", ""+loc.getLongitude());
 		    		str = str.replace("{cmd:get_latitude}", ""+loc.getLatitude());
-		    		m_data[i] = str;
+		    		data[i] = str;
 		    	}
 		    }
-		    m_Callback.CommandFinished(m_data,m_extra);
+		    m_Callback.CommandFinished(data,extra);
 	        
 			
 		}

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -40,7 +41,7 @@ public class CssCache {
 		// use sURL as a unique identifier of code/chunks - there should not be
 		// two chunks with same url in two different page.
 		if (cssCache == null)
-			cssCache = new HashMap<String, String>();
+			cssCache = Collections.synchronizedMap(new HashMap<String, String>());
 		
 		if (!cssCache.containsKey(sURL))
 		{
@@ -78,6 +79,7 @@ public class CssCache {
        		// The "\\A" delimiter makes next() return the whole stream as one token.
        		Scanner s = new Scanner(mInputStream).useDelimiter("\\A");
      	    CssCache.cssCache.put(sURL, s.next());
+     	    s.close();
      	    millis = System.currentTimeMillis() - millis;
      	    Log.d(tag, "CSS download finished in " + millis +  " ms.");
        	}

@@ -92,12 +92,15 @@ implements LocationListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWi
 
 		mMapFragment.getView().setVisibility(View.VISIBLE);
 
+		// Without map services the fragment gives no map, and no markers are loaded below
+		if ( map != null ) {
 		map.getUiSettings().setCompassEnabled(false);
 		map.getUiSettings().isMyLocationButtonEnabled();
 		map.getUiSettings().setMyLocationButtonEnabled(true);
 		map.setMyLocationEnabled(true);
 		map.setOnInfoWindowClickListener(this);
 		map.setOnMarkerClickListener(this);
+		}
 		contentURLMap = new HashMap<String, String>();
 
 
@@ -163,10 +166,18 @@ implements LocationListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWi
 		// Zoom level 15 centres the camera on the fix at street scale.
 		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(
 				new LatLng(location.getLatitude(), location.getLongitude()), 15);
-		map.animateCamera(cameraUpdate);
+		if ( map != null )
+			map.animateCamera(cameraUpdate);
 		// Later fixes no longer move the camera after the user starts panning.
 		locationManager.removeUpdates(this);
 
+	}
+
+	// A map closed before its first fix stops listening
+	@Override
+	protected void onDestroy() {
+		locationManager.removeUpdates(this);
+		super.onDestroy();
 	}
 
 	public void onProviderDisabled(String provider) {}

@@ -188,6 +188,9 @@ public class NetworkUtil {
 
 					iconFile.write(dataStream.toByteArray());
 					iconFile.close();
+					returnStream.close();
+					// The caller reads the saved copy; the download stream is used up
+					returnStream = new ByteArrayInputStream(dataStream.toByteArray());
 				}
 
 			} catch (IOException e1) {

@@ -72,7 +72,7 @@ public class ShadedDrawable extends Drawable {
 				shade = new int[] { 0xFFCBF7F7, 0xFF51F0ED };
 				break;
 			case SHADE_MAGENTA :
-				shade = new int[] { 0xFFFF00FF, Color.rgb(292, 52, 100) };
+				shade = new int[] { 0xFFFF00FF, Color.rgb(255, 52, 100) };
 				break;
 			case SHADE_YELLOW :
 				shade = new int[] { 0xFFffff00, 0xFFff7e00 };

@@ -96,7 +96,7 @@ public class Util {
 
 			page=pathComponents[0];
 			widget=pathComponents[1];
-			scopeVariable=pathComponents[3];
+			scopeVariable=pathComponents[Math.min(3, pathComponents.length - 1)];
 
 			field=page+"_"+widget+"_"+scopeVariable;
 			Log.d(tag, "field to get: "+field);
@@ -206,9 +206,9 @@ public class Util {
 		Log.d(tag, "inputTypeCamera()");
 		int start = input.indexOf("<input type=\"camera\"");
 		String temp = input.substring(start, input.length());
-		int end = temp.indexOf("name=\"attachment\"");
+		int end = Math.max(temp.indexOf("name=\"attachment\""), 0);
 
-		if (temp.substring(end, end+40).contains("</input>")) {
+		if (temp.substring(end, Math.min(end+40, temp.length())).contains("</input>")) {
 			end = temp.indexOf("</input>") + 8;
 		} else {
 			end = temp.indexOf("/>") + 2;
@@ -222,7 +222,7 @@ public class Util {
 		String cameraBtnPath = "\"file:///android_asset/camerabutton.png\"";
 		String firstString = "<a href=\"npr://camera//pickimage\">";
 		String secondString = "<img src=" + cameraBtnPath + " /></a>" + "<input type=\"hidden\" name=\"" + name
-				+ "\" value=" + value + "/></input>";
+				+ "\" value=\"" + value + "\"/></input>";
 
 		System.out.println("firstString&secondString \n: " + firstString
 				+ secondString);

@@ -113,7 +113,7 @@ public class WidgetCamera extends RelativeLayout implements View.OnClickListener
 			// The task is recorded before launching because the result arrives later through
 			// onListener, and imageWasPickedOrTaken branches on it.
 			task = Camera_Task.TASK_PICK_PICTURE;
-			Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			((Activity)context).startActivityForResult(i, M_SELECT_IMAGE);
 		}
 		else if(v.getId() == R.id.cameraWidget_imageButton_startCamera) {
@@ -150,6 +150,7 @@ public class WidgetCamera extends RelativeLayout implements View.OnClickListener
 						fOut = new FileOutputStream(file);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						return; // the rotated picture is shown but can't be stored or sent
 					}
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 90 , fOut);
 
@@ -200,7 +201,8 @@ public class WidgetCamera extends RelativeLayout implements View.OnClickListener
 		} else {
 			path = Environment.getExternalStorageDirectory() + "/"+imageFileName;
 		}
-		if(mCapturedImageURI == null) {
+		// A provider without a file path for the picture gives no path
+		if(mCapturedImageURI == null || path == null) {
 			Util.showToast(context, ((ApplicationMediaGuru)getContext().getApplicationContext()).Translate("An-error-occurred") + ". " + ((ApplicationMediaGuru)getContext().getApplicationContext()).Translate("Try-again"), Util.Toast_DisplayTime.SHORT);
 		} else {
 			if(imageViewHasImage) {
@@ -212,6 +214,10 @@ public class WidgetCamera extends RelativeLayout implements View.OnClickListener
 				imageView.setImageBitmap(bitmap);
 				imageViewHasImage = true;
 				createAlertDialog();
+			} else if(imageViewHasImage) {
+				// The old bitmap is recycled and can't be drawn again
+				imageView.setImageDrawable(null);
+				imageViewHasImage = false;
 			}
 		}
 	}
@@ -235,6 +241,8 @@ public class WidgetCamera extends RelativeLayout implements View.OnClickListener
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
+			if (bitmap == null)
+				return null; // no file, or not a picture
 			ExifInterface exif = new ExifInterface(file.getPath());
 			// A missing tag defaults to 1 (normal), giving angle 0; mirrored orientations also
 			// fall through to 0.
@@ -271,10 +279,12 @@ public class WidgetCamera extends RelativeLayout implements View.OnClickListener
 		Cursor cursor = context.getContentResolver().query(photoUri, new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
 		int orientation = -1;
 		if (cursor.getCount() != 1) {
+			cursor.close();
 			return -1;
 		}
 		cursor.moveToFirst();
 		orientation = cursor.getInt(0);
+		cursor.close();
 		return orientation;
 	}
 
@@ -391,6 +401,7 @@ public class WidgetCamera extends RelativeLayout implements View.OnClickListener
 		}
 		cursor.moveToFirst();
 		realPath = cursor.getString(column_index);
+		cursor.close();
 		return realPath;
 	}
 }

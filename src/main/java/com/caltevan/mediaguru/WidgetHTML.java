@@ -90,6 +90,7 @@ public class WidgetHTML extends WebView
 				while ((s = buffer.readLine()) != null) {
 					response += s + "\n";
 				}
+				buffer.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -159,6 +160,15 @@ public class WidgetHTML extends WebView
 		{
      		onPageStartedURL = url;
      		Log.v(tag, "onPageStarted. url: " + url);
+		}
+
+		public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm)
+		{
+			SaxParserConfigData.Global g = ((ApplicationMediaGuru)getContext().getApplicationContext()).GetConf().global;
+			if (g.IsLoginHost(host))
+				handler.proceed(g.loginUser, g.loginPassword);
+			else
+				handler.cancel();
 		}
 	};
 	
@@ -307,7 +317,7 @@ public class WidgetHTML extends WebView
 			String[] pathComponents = path.split("/");
 			String page = pathComponents[0];
 			String widget = pathComponents[1];
-			String scopeVariable = pathComponents[3];
+			String scopeVariable = pathComponents[Math.min(3, pathComponents.length - 1)];
 			// The field is looked up as page_widget_variable
 			String field = page + "_" + widget + "_" + scopeVariable;
 			Log.d(tag, "field to get: " + field);
@@ -335,13 +345,13 @@ public class WidgetHTML extends WebView
 			while(retString.contains("cmd:get_value"))
 			{	
 				System.out.println("Looping, still has cmd:get_value.");
-				int start = retString.indexOf("{");
-				int end = retString.indexOf("}");
+				int start = retString.indexOf("{cmd:get_value");
+				int end = retString.indexOf("}", start);
 				String replaceMe = retString.substring(start, end+1);
 				System.out.println("replaceMe: " + replaceMe);
 				// then do get from db
-				start = retString.indexOf("(");
-				end = retString.indexOf(")");
+				start = retString.indexOf("(", start);
+				end = retString.indexOf(")", start);
 				String field = retString.substring(start+1, end); // + 1 because we do not want the previous "("
 				System.out.println("field: " + field);
 				En_Content myContent = myManager.getRow(field);
@@ -422,6 +432,8 @@ public class WidgetHTML extends WebView
 		String htmlString_updated = "";
 		int start = htmlStringWithHiddenField.indexOf("<input type=\"camera\"");
 		int end = htmlStringWithHiddenField.indexOf("name=\"attachment\"></input>");
+		if (end == -1)
+			return htmlStringWithHiddenField; // no camera input of this form to replace
 		
 		String strToReplace = htmlStringWithHiddenField.substring(start, end + "name=\"attachment\"></input>".length());
 
@@ -431,7 +443,7 @@ public class WidgetHTML extends WebView
 		
 		firstString = "<a href=" + "\"npr://" + "camera" + "//" + "pickimage" + "\">";
 		secondString = "<img src=" + cameraBtnPath + " /></a>" +
-		               "<input type=\"hidden\" name=\"" + httpRequest_username + "\" value=" + httpRequest_value + "/></input>";
+		               "<input type=\"hidden\" name=\"" + httpRequest_username + "\" value=\"" + httpRequest_value + "\"/></input>";
 		
 		System.out.println("firstString&secondString \n: " + firstString + secondString);
 		
@@ -456,8 +468,7 @@ public class WidgetHTML extends WebView
 						public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler,
 								String host, String realm)
 				{
-					SaxParserConfigData.Global g = ((ApplicationMediaGuru)getContext().getApplicationContext()).GetConf().global;
-					handler.proceed(g.loginUser, g.loginPassword);
+					m_wvc.onReceivedHttpAuthRequest(view, handler, host, realm);
 			    }
 		});		
 	}

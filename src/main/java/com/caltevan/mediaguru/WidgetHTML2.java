@@ -507,7 +507,7 @@ public class WidgetHTML2 extends PullToRefreshWebView {
 				&& widget.destinations.size() > 0) {
 			// For widgets that specify clickable urls, prepend the href-param
 			// with "mg" so the links can be recognized when clicked.
-			retString = retString.replaceAll("<a(.*)href=\"http://",
+			retString = retString.replaceAll("<a(.*?)href=\"http://",
 					"<a$1href=\"mghttp://");
 		}
 
@@ -536,7 +536,7 @@ public class WidgetHTML2 extends PullToRefreshWebView {
 
 			String pageId = strPars[0];
 			String widgetId = strPars[1];
-			String parentId = strPars[3];
+			String parentId = strPars[Math.min(3, strPars.length - 1)];
 
 			// Build the string of the field from which to get the desired
 			// value.
@@ -659,9 +659,9 @@ public class WidgetHTML2 extends PullToRefreshWebView {
 
 		String findname = "name=\"attachment\"";
 
-		startpos = cutstring.indexOf(findname);
+		startpos = Math.max(cutstring.indexOf(findname), 0);
 
-		String endit = cutstring.substring(startpos, startpos + 40);
+		String endit = cutstring.substring(startpos, Math.min(startpos + 40, cutstring.length()));
 
 		int endpos = 0;
 
@@ -683,8 +683,8 @@ public class WidgetHTML2 extends PullToRefreshWebView {
 		String camerafile2 = "\"file:///android_asset/camerabutton.png\"";
 		String firstString = "<a href=\"npr://camera//pickimage\">";
 		String secondString = "<img src=" + camerafile2 + " /></a>"
-				+ "<input type=\"hidden\" name=\"" + testname + "\" value="
-				+ newurl + "/></input>";
+				+ "<input type=\"hidden\" name=\"" + testname + "\" value=\""
+				+ newurl + "\"/></input>";
 
 		System.out.println("firstString&secondString \n: " + firstString + secondString);
 
@@ -717,7 +717,10 @@ public class WidgetHTML2 extends PullToRefreshWebView {
 												  HttpAuthHandler handler, String host, String realm) {
 				SaxParserConfigData.Global g = ((ApplicationMediaGuru) getContext()
 						.getApplicationContext()).GetConf().global;
-				handler.proceed(g.loginUser, g.loginPassword);
+				if (g.IsLoginHost(host))
+					handler.proceed(g.loginUser, g.loginPassword);
+				else
+					handler.cancel();
 			}
 		});
 	}
@@ -778,6 +781,7 @@ public class WidgetHTML2 extends PullToRefreshWebView {
 				text = text.replace("#cssdata#",
 						CssCache.GetCachedCSS(soc.styleCSSURL)).replace("#content#",
 						sDataString);
+				myWebView.loadDataWithBaseURL(null, text, "text/html", "utf-8", "");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -817,6 +821,7 @@ public class WidgetHTML2 extends PullToRefreshWebView {
 					SaxParserConfigData.Page.Widget.Source[] sourceListCopy = m_conf.getSources();
 					Log.d(tag, "contextButtonOverride.OnClick");
 					sourceListCopy[0].contentURL.startsWith("ahttp://");
+					new ReadWebPageAsyncTask().execute(sourceListCopy[0].contentURL);
 				}
 
 				public Boolean IsEnabled() {
@@ -929,7 +934,7 @@ public class WidgetHTML2 extends PullToRefreshWebView {
 
 	private void adjustZoom() {
 		zoomHasBeenAdjusted = true;
-		Log.d(tag, "adjustZoom(). widget.zoomLevel: " + widget.zoomLevel);
+		Log.d(tag, "adjustZoom(). widget.zoomLevel: " + (widget == null ? null : widget.zoomLevel));
 		// Make sure zoom is enabled.
 		myWebView.getSettings().setSupportZoom(true);
 		myWebView.getSettings().setLoadWithOverviewMode(true);
@@ -937,7 +942,8 @@ public class WidgetHTML2 extends PullToRefreshWebView {
 		// Reset the scale.
 		myWebView.setInitialScale(0);
 
-		if (widget.zoomLevel != null && widget.zoomLevel.length() > 0) {
+		// A view built from an article or a link has no widget, and keeps the fitting scale
+		if (widget != null && widget.zoomLevel != null && widget.zoomLevel.length() > 0) {
 			double level = Double.parseDouble(widget.zoomLevel);
 
 
@@ -946,7 +952,7 @@ public class WidgetHTML2 extends PullToRefreshWebView {
 			} else {
 				Log.d(tag, "Adjust zoom. Zoom was greater than 0.0, setting the zoom level.");
 
-				int zoom = (int) level * 100;
+				int zoom = (int) (level * 100);
 				// Use wide viewport so the initial scale is applied.
 				myWebView.getSettings().setUseWideViewPort(true);
 				Log.d(tag, "zoom for widget: " + widget.name + " is: " + zoom + "%.");
@@ -1043,7 +1049,7 @@ public class WidgetHTML2 extends PullToRefreshWebView {
 			url = parsedURL[0];
 			Log.v(tag, "Started reading webPage ASYNC: " + url);
 
-			if (oldURL.equals(url)
+			if (!oldURL.equals(url)
 					&& !url.equals(widget.sources.get(0).contentURL)) {
 
 				Log.d(tag, "GenCard.if 1 " + oldURL + ", " + url);

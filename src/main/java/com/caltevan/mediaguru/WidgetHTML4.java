@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.Settings;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,10 +42,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
-import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -147,7 +146,7 @@ public class WidgetHTML4 extends PullToRefreshWebView {
 		retString = CommandHandler.ApplyCommandsStatic(m_Context, new String[] { retString }, null)[0];
     	
 		if (this.widget != null && this.widget.destinations != null && this.widget.destinations.size() > 0)
-			retString = retString.replaceAll("<a(.*)href=\"http://", "<a$1href=\"mghttp://");
+			retString = retString.replaceAll("<a(.*?)href=\"http://", "<a$1href=\"mghttp://");
 
 		
 		// Now parse all htmlString elements
@@ -164,7 +163,7 @@ public class WidgetHTML4 extends PullToRefreshWebView {
 			String[] pathComponents = path.split("/");
 			String page = pathComponents[0];
 			String widget = pathComponents[1];
-			String scopeVariable = pathComponents[3];
+			String scopeVariable = pathComponents[Math.min(3, pathComponents.length - 1)];
 			String field = page + "_" + widget + "_" + scopeVariable;
 			if (scopeVariable.equals("form")) {
 				String source = FormCache.getInstance().GetValue(path);
@@ -254,8 +253,8 @@ public class WidgetHTML4 extends PullToRefreshWebView {
 	{	
 		int start = str.indexOf("<input type=\"camera\"");
 		String temp = str.substring(start,str.length());		
-		int end = temp.indexOf("name=\"attachment\"");
-		if ( !temp.substring(end,end+40).contains("</input>"))
+		int end = Math.max(temp.indexOf("name=\"attachment\""), 0);
+		if ( !temp.substring(end,Math.min(end+40, temp.length())).contains("</input>"))
 			end = temp.indexOf("/>")+2;
 		else
 			end = temp.indexOf("</input>") + 8;	
@@ -264,7 +263,7 @@ public class WidgetHTML4 extends PullToRefreshWebView {
 		String value="loadImage";
 		String cameraBtnPath="\"file:///android_asset/camerabutton.png\"";
 		String firstString = "<a href=\"npr://camera//pickimage\">";
-		String secondString =  "<img src="+cameraBtnPath+" /></a><input type=\"hidden\" name="+"\""+name+"\""+" value="+value+"/></input>";
+		String secondString =  "<img src="+cameraBtnPath+" /></a><input type=\"hidden\" name="+"\""+name+"\""+" value=\""+value+"\"/></input>";
 		System.out.println("firstString&secondString \n: "+firstString+secondString);
 		str = str.replace(strToReplace, firstString+secondString);		
 		return str;				
@@ -365,6 +364,7 @@ public class WidgetHTML4 extends PullToRefreshWebView {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			m_bAtHome = false;
 			String cookies = CookieManager.getInstance().getCookie(url);
 
 			myWebView.getSettings().setJavaScriptEnabled(true);
@@ -432,7 +432,10 @@ public class WidgetHTML4 extends PullToRefreshWebView {
 
 		public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 			SaxParserConfigData.Global g = ((ApplicationMediaGuru) getContext().getApplicationContext()).GetConf().global;
-			handler.proceed(g.loginUser, g.loginPassword);
+			if (g.IsLoginHost(host))
+				handler.proceed(g.loginUser, g.loginPassword);
+			else
+				handler.cancel();
 		}
 	};
 
@@ -588,12 +591,12 @@ public class WidgetHTML4 extends PullToRefreshWebView {
 				
 		
 			// Check if we need to download a pdf instead of viewing it inside webview.
-			if (widget.sources.getFirst().contentURL.endsWith(".pdf")) {
+			if (Data.sLink.endsWith(".pdf")) {
 				RetreivePdfTask lTask = new RetreivePdfTask( );
-				lTask.execute(widget.sources.getFirst().contentURL);
+				lTask.execute(Data.sLink);
 			} else {
 		        ReadWebPageAsyncTask mMyAsyncTask = new ReadWebPageAsyncTask(); 
-		        mMyAsyncTask.execute(widget.sources.getFirst().contentURL);
+		        mMyAsyncTask.execute(Data.sLink);
 			}
 		}
 
@@ -961,6 +964,7 @@ public class WidgetHTML4 extends PullToRefreshWebView {
 				public void OnClick() {
 					m_bAtHome = true;
 					m_conf.getSources()[0].contentURL.startsWith("ahttp://");
+					new ReadWebPageAsyncTask().execute(m_conf.sources.getFirst().contentURL);
 				}
 
 				@Override
@@ -1211,18 +1215,12 @@ public class WidgetHTML4 extends PullToRefreshWebView {
              // Download file
              java.net.URL url = new URL(urls[0]);
              
+             HttpURLConnection c = (HttpURLConnection) url.openConnection();
+             // The login in the address goes with this request alone
              if (url.getUserInfo() != null) {
             	 myData = url.getUserInfo().toString();
-                 Authenticator.setDefault(new Authenticator () {
-                    String[] authData = myData.split(":");
-                    @Override
-                    public PasswordAuthentication getPasswordAuthentication () {
-                       return new PasswordAuthentication ( authData[0],authData[1].toCharArray());
-                    }
-                 });             	 
+            	 c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(myData.getBytes(), Base64.NO_WRAP));
              }
-
-             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             
              InputStream in = null;
              in = c.getInputStream();
@@ -1236,7 +1234,14 @@ public class WidgetHTML4 extends PullToRefreshWebView {
              f.close();              
 
              showPdf(fName);
-
+            }
+            catch (Exception e)
+             {
+                 e.printStackTrace();
+             }
+            finally
+            {
+    			// The progress shown in onPreExecute ends whether or not the PDF came
     			if (widget != null) {
 					if (widget.progressImage.equalsIgnoreCase("") == false) {
 						Intent broadcastIntent = new Intent("android.intent.action.DISMISS");
@@ -1248,10 +1253,6 @@ public class WidgetHTML4 extends PullToRefreshWebView {
 					}
     			}
             }
-            catch (Exception e)
-             {
-                 e.printStackTrace();
-             }             
 
             return null;
         }

@@ -217,6 +217,7 @@ public class WidgetRSS extends RelativeLayout {
 						    out = new BufferedOutputStream(dataStream, 4 * 1024);
 							NetworkUtil.copy(is, out);
 							out.flush();
+							is.close();
 							BitmapFactory.Options opts = new BitmapFactory.Options();
 							opts.inJustDecodeBounds=false;
 							opts.inDither=false;

@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,9 +40,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.Authenticator;
 import java.net.HttpURLConnection;
-import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Calendar;
@@ -307,6 +306,7 @@ public class WidgetRSSHTML extends PullToRefreshWebView
 								in = NetworkUtil.OpenHttpConnection(Results[i]);
 
 								ad.contentHTML = new Scanner(in).useDelimiter("\\A").next();
+								in.close();
 								
 								ad.contentHTML = ad.contentHTML.
 										replaceAll("<form ", "<form onSubmit=\"return parent.formSubmitHandler(this);\" ").
@@ -948,20 +948,14 @@ public class WidgetRSSHTML extends PullToRefreshWebView
     			}
 	            FileOutputStream f = new FileOutputStream(file);
 	            URL u = new URL(urls[0]);
+				HttpURLConnection c = (HttpURLConnection) u.openConnection();
+	            // The login in the address goes with this request alone
 	            if (u.getUserInfo() != null)
 	            {
 	            	Log.d(tag, "auth data present in url");
 	            	myData = u.getUserInfo().toString();
-					Authenticator.setDefault(new Authenticator() 
-					{
-				        String[] authData = myData.split(":");
-				        @Override
-				        public PasswordAuthentication getPasswordAuthentication() {
-				            return new PasswordAuthentication(authData[0], authData[1].toCharArray());
-				        }
-				    });
+	            	c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(myData.getBytes(), Base64.NO_WRAP));
 	            }
-				HttpURLConnection c = (HttpURLConnection) u.openConnection();
 
 				InputStream in = c.getInputStream();
 
@@ -971,6 +965,7 @@ public class WidgetRSSHTML extends PullToRefreshWebView
 	                f.write(buffer, 0, len1);
 	            }
 	            f.close();
+	            in.close();
 	            // open the downloaded PDF file
 	            showPdf(fileNameToDownload);
 	        }

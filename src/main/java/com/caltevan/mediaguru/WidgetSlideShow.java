@@ -277,6 +277,8 @@ public class WidgetSlideShow extends RelativeLayout {
         	}
         	
         	IV.setImageBitmap(b);
+        	if (is != null)
+        		is.close();
         } catch (IOException e) {
         	Log.d("WidgetSlideShow", "Failed to download slideshow image: " + e.toString());
         }

@@ -3,6 +3,7 @@ package com.caltevan.mediaguru;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.RadioGroup;
 import com.caltevan.mediaguru.SAX.SaxParserConfigData;
 
 import java.io.File;
+import java.net.Authenticator;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -73,14 +75,24 @@ public class HtmlWidgetTest {
 		assertEquals(0, ((DeviceWebView) Shadow.extract(new WidgetHTML4(main, home, "").getWebView())).initialScale);
 
 		String[] login = new String[2];
-		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
+		HttpAuthHandler answer = new HttpAuthHandler() {
 			@Override
 			public void proceed(String user, String password) {
 				login[0] = user;
 				login[1] = password;
 			}
-		}, Host.server().host(), "brand");
+
+			@Override
+			public void cancel() {
+				login[0] = "cancelled";
+			}
+		};
+		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, answer, "elsewhere.example", "brand");
+		assertArrayEquals(new String[] { "cancelled", null }, login);
+		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, answer, "127.0.0.1", "brand");
 		assertArrayEquals(new String[] { "reader", "secret" }, login);
+		assertEquals("reader", Authenticator.requestPasswordAuthentication("127.0.0.1", null, 80, "http", "brand", "basic").getUserName());
+		assertNull(Authenticator.requestPasswordAuthentication("elsewhere.example", null, 80, "http", "brand", "basic"));
 	}
 
 	@Test
@@ -125,6 +137,11 @@ public class HtmlWidgetTest {
 		assertTrue(Host.tap(main, base() + "pages/home.html?device={cmd:get_devicetoken}"));
 		Host.page(main, "Welcome");
 		assertTrue(Host.server().requests.contains("GET /html/BrandApp/pages/home.html?device=demo-device-1"));
+		View context = main.findViewById(R.id.buttonContext);
+		assertTrue(context.isEnabled());
+		context.performClick();
+		Host.page(main, "About Demo Media");
+		assertFalse(context.isEnabled());
 	}
 
 	@Test
@@ -176,6 +193,11 @@ public class HtmlWidgetTest {
 		assertTrue(Host.tap(main, secured));
 		Host.idleUntil(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "pdf/report.pdf").length() > 0);
+		assertNull(Authenticator.requestPasswordAuthentication("elsewhere.example", null, 80, "http", "brand", "basic"));
+
+		assertTrue(Host.tap(main, base() + "pdf/missing.pdf"));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		Host.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -23,11 +25,15 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -160,6 +166,7 @@ public class LinkRoutingTest {
 		shadowOf(ask).clickOnItem(1);
 		Intent gallery = started();
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
 
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent camera = started();
@@ -169,10 +176,14 @@ public class LinkRoutingTest {
 		try (OutputStream out = main.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+		Bundle state = new Bundle();
+		main.onSaveInstanceState(state);
+		ActivityMediaGuru again = Robolectric.buildActivity(ActivityMediaGuru.class, main.getIntent()).setup(state).get();
+		Host.idleUntil(() -> again.activeWidget != null);
+		shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals((byte) 0xFF, Files.readAllBytes(photo.toPath())[0]);
 
-		assertTrue(Host.tap(main, "mailto:desk@demo.example?subject=Photo&attachment=loadImage"));
+		assertTrue(Host.tap(again, "mailto:desk@demo.example?subject=Photo&attachment=loadImage"));
 		assertEquals(Uri.fromFile(photo), started().getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
@@ -196,6 +207,8 @@ public class LinkRoutingTest {
 		assertEquals("[1, 2, 3]", rows.getListOfIdsFromRefUrl(refURL).toString());
 		assertEquals(2, rows.getRowsWithExtId("2").size());
 		assertEquals("favorites", main.actWidget.name);
+		Host.tap(main, "cmd_link://sync_xml;nothing");
+		assertEquals("[1, 2, 3]", rows.getListOfIdsFromRefUrl(refURL).toString());
 	}
 
 	@Test
@@ -232,6 +245,19 @@ public class LinkRoutingTest {
 
 		String[] lines = { "{cmd:get_value(npr://no/such/source/row)}|{cmd:get_devicetoken}" };
 		assertEquals("undefined|demo-device-1", CommandHandler.ApplyCommandsStatic(main, lines, null)[0]);
+		lines = new String[] { "{cmd:get_value(npr://no/such/row)}|" };
+		assertEquals("undefined|", CommandHandler.ApplyCommandsStatic(main, lines, null)[0]);
+		String[] delivered = new String[1];
+		CommandHandler handler = new CommandHandler();
+		handler.m_Callback = (data, extra) -> delivered[0] = data[0];
+		handler.ApplyCommands(main, new String[] { "{cmd:get_value(npr://no/such/row)}|" }, null);
+		assertEquals("|", delivered[0]);
+
+		String page = ((WidgetHTML4) main.actWidget.oView).parseCmdsInHTML("<p><a href=\"http://a.example/\">A</a> "
+				+ "<a href=\"http://b.example/\">B</a>{cmd:get_value(npr://no/such/row)}{cmd:get_value(npr://no/such/other)}</p><input type=\"camera\"/>");
+		assertEquals("<p><a href=\"mghttp://a.example/\">A</a> <a href=\"mghttp://b.example/\">B</a>undefined</p>"
+				+ "<a href=\"npr://camera//pickimage\"><img src=\"file:///android_asset/camerabutton.png\" /></a>"
+				+ "<input type=\"hidden\" name=\"attachment\" value=\"loadImage\"/></input>", page);
 	}
 
 	@Test
@@ -241,8 +267,35 @@ public class LinkRoutingTest {
 		LocationManager locations = (LocationManager) main.getSystemService(LocationManager.class);
 		((android.widget.RadioGroup) main.findViewById(R.id.iconGroup)).getChildAt(3).performClick();
 		assertTrue(Host.page(main, "You are at").contains("You are at  </p>"));
+		FormCache.getInstance().SetValueFromURL(main.conf.findWidgetByUrl("npr://start/detail"), base() + "pages/detail.html?city=Lund");
+		List<String> delivered = new ArrayList<String>();
+		CommandHandler off = new CommandHandler();
+		off.m_Callback = (data, extra) -> delivered.add(data[0] + extra);
+		off.ApplyCommands(main, new String[] { "{cmd:get_latitude}{cmd:get_value(start/detail/city)}" }, "!");
+		assertEquals("[Lund!]", delivered.toString());
 
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		delivered.clear();
+		CommandHandler first = new CommandHandler(), second = new CommandHandler();
+		first.m_Callback = off.m_Callback;
+		second.m_Callback = off.m_Callback;
+		first.ApplyCommands(main, new String[] { "a {cmd:get_latitude}" }, 1);
+		second.ApplyCommands(main, new String[] { "b {cmd:get_longitude}" }, 2);
+		Location near = new Location(LocationManager.NETWORK_PROVIDER);
+		near.setLatitude(55.6);
+		near.setLongitude(13.0);
+		near.setTime(System.currentTimeMillis());
+		for (int i = 0; i < 2; i++) {
+			shadowOf(locations).simulateLocation(near);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("[a 55.61, b 13.02]", delivered.toString());
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+		delivered.clear();
+		first.ApplyCommands(main, new String[] { "c {cmd:get_latitude}" }, 3);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CommandHandler.FIX_WAIT_MILLIS));
+		assertEquals("[c 3]", delivered.toString());
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 		Host.tap(main, base() + "pages/about.html?{cmd:get_devicetoken}");
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(59.33);

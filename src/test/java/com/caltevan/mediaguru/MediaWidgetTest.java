@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -34,6 +35,7 @@ import contentserver.ContentServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -113,6 +116,7 @@ public class MediaWidgetTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void galleryPictureIsShownAndAFailedUploadIsReported() throws Exception {
 		Host.device(true);
 		WidgetCamera camera = (WidgetCamera) onMedia(1).actWidget.oView;
@@ -124,8 +128,21 @@ public class MediaWidgetTest {
 		camera.findViewById(R.id.cameraWidget_button_pickImage).performClick();
 		Intent pick = shadowOf(Host.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Host.Media.add(picked)));
 		assertTrue(shown(camera).getWidth() > 0);
+
+		File removed = new File(Environment.getExternalStorageDirectory(), "removed/holiday.jpg");
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Host.Media.add(removed)));
+		assertNull(((ImageView) camera.findViewById(R.id.cameraWidget_imageView)).getDrawable());
+		File notes = new File(Environment.getExternalStorageDirectory(), "notes.jpg");
+		Files.write(notes.toPath(), "not a picture".getBytes());
+		Util.chosenURI = Host.Media.add(notes); // as the activity hands it on when a device's getBitmap fails
+		camera.onListener("refresh");
+		assertNull(((ImageView) camera.findViewById(R.id.cameraWidget_imageView)).getDrawable());
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://no.such.provider/1")));
+		assertEquals("Något gick fel. Försök igen", ShadowToast.getTextOfLatestToast());
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Host.Media.add(picked)));
 
 		ContentServer gone = new ContentServer(new File("stubs/brand"));
 		gone.stop();
@@ -205,6 +222,11 @@ public class MediaWidgetTest {
 		assertEquals(59.3293, newsroom.position.latitude, 1e-9);
 		assertEquals(18.0686, newsroom.position.longitude, 1e-9);
 		assertEquals("Harbour", map.markers.get(1).title);
+		ActivityController<MapsActivity> closed = Robolectric.buildActivity(MapsActivity.class, maps.getIntent()).setup();
+		LocationManager closedLocations = (LocationManager) closed.get().getSystemService(LocationManager.class);
+		assertTrue(shadowOf(closedLocations).getLocationUpdateListeners().contains(closed.get()));
+		closed.destroy();
+		assertFalse(shadowOf(closedLocations).getLocationUpdateListeners().contains(closed.get()));
 
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(59.33);

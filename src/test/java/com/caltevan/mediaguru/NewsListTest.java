@@ -15,10 +15,13 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.caltevan.mediaguru.SAX.SaxParserConfigData;
+import com.caltevan.mediaguru.SAX.SaxParserRSSData;
 
 import java.io.File;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +74,15 @@ public class NewsListTest {
 		assertTrue(row, row.contains("<h1>Harbour opens for winter</h1>"));
 		assertTrue(row.contains("The harbour opens its winter market."));
 		Host.idleUntil(() -> harbour.m_ArticleImage != null && harbour.m_ArticleImage != WidgetRSSItemHolder.m_DefaultArticleImage);
+
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm"));
+		SaxParserRSSData atom = new SaxParserRSSData(), rss = new SaxParserRSSData();
+		atom.setDateString("2026-12-14T11:00:00Z");
+		rss.setDateString("Mon, 14 Dec 2026 09:30:00 +0000");
+		TimeZone.setDefault(zone);
+		assertEquals(Instant.parse("2026-12-14T11:00:00Z").toEpochMilli(), atom.m_calendar.getTimeInMillis());
+		assertEquals(Instant.parse("2026-12-14T09:30:00Z").toEpochMilli(), rss.m_calendar.getTimeInMillis());
 	}
 
 	@Test

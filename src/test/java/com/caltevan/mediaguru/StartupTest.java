@@ -20,6 +20,10 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.caltevan.mediaguru.SAX.SaxParserConfigData;
+import com.caltevan.mediaguru.SAX.SaxParserConfigData.Page.Widget.WidgetStackMode;
+import com.caltevan.mediaguru.SAX.SaxParserConfigData.Page.Widget.WidgetTransition;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -154,6 +158,11 @@ public class StartupTest {
 				.replace("<displayName>Start</displayName>", "<displayName>Newer</displayName>").getBytes(StandardCharsets.UTF_8));
 		assertTrue(app.LoadConf());
 		assertEquals("Newer", app.GetConf().pages.getFirst().displayName);
+
+		Files.write(copy.toPath(), served.replace("2026-12-01 10:00:00", "soon")
+				.replace("<displayName>Start</displayName>", "<displayName>Unknown</displayName>").getBytes(StandardCharsets.UTF_8));
+		assertTrue(app.LoadConf());
+		assertEquals("Start", app.GetConf().pages.getFirst().displayName);
 	}
 
 	@Test
@@ -195,6 +204,12 @@ public class StartupTest {
 		assertEquals("camera", main.actWidget.name);
 		assertEquals(View.GONE, main.findViewById(R.id.iconLayout).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.navigationLayout).getVisibility());
+
+		SaxParserConfigData.Page.Widget clip = main.conf.findWidgetByUrl("npr://start/detail");
+		clip.type = "Video";
+		clip.oView = null;
+		main.SetupWidget(clip, WidgetStackMode.Push, WidgetTransition.SwipeLeft);
+		assertEquals(clip.sources.getFirst().contentURL, shadowOf((WidgetVideo) main.actWidget.oView).getVideoURIString());
 	}
 
 	@Test
@@ -208,9 +223,12 @@ public class StartupTest {
 		assertFalse(back.isEnabled());
 		assertTrue(forward.isEnabled());
 
+		main.conf.findWidgetByUrl("npr://start/detail").frameColor = null;
+		main.conf.findWidgetByUrl("npr://start/detail").displayColor = null;
 		forward.performClick();
 		assertEquals("detail", main.actWidget.name);
 		assertEquals("Detail", ((TextView) main.findViewById(R.id.textNavigation)).getText().toString());
+		assertEquals(0xFFFFFFFF, ((TextView) main.findViewById(R.id.textNavigation)).getCurrentTextColor());
 		forward.performClick();
 		assertEquals("favorites", main.actWidget.name);
 		assertFalse(forward.isEnabled());

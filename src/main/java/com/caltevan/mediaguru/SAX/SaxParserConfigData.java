@@ -2,6 +2,7 @@ package com.caltevan.mediaguru.SAX;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 
@@ -102,6 +103,12 @@ public class SaxParserConfigData
 		public Global()
 		{
 			company = new Company();
+		}
+
+		// The login belongs to the host of loginURL and is given to no other host
+		public boolean IsLoginHost(String host)
+		{
+			return loginURL != null && host != null && host.equalsIgnoreCase(Uri.parse(loginURL).getHost());
 		}
 
 		public static class Company
@@ -445,12 +452,12 @@ public class SaxParserConfigData
 		
 	/**
 	 * Uses find, so the first six hex digits anywhere count: "#FF8000" gives rgb(255, 128, 0). A
-	 * string with no match returns defaultColor.
+	 * string with no match, or none at all, returns defaultColor.
 	 */
 	static int StringToColor(String sColorString, int defaultColor)
 	{
 		Pattern cp = Pattern.compile("([0-9a-fA-F]{2})([0-9a-fA-F]{2})([0-9a-fA-F]{2})");
-		Matcher cm = cp.matcher(sColorString);
+		Matcher cm = cp.matcher(sColorString == null ? "" : sColorString);
 
 		if (cm.find())
 		{

@@ -68,7 +68,7 @@ public class SaxParserLanguageXML extends DefaultHandler {
 
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
-		if (localName.equals("string")) {
+		if (localName.equalsIgnoreCase("string")) {
 			_InString = false;
 		}
 		

@@ -68,11 +68,13 @@ public class SaxParserRSS extends DefaultHandler {
 			_LinkAtt = false;
 			_data.add(new SaxParserRSSData());
 		}
-		// An Atom-style link with attributes takes the link from its href. Afterwards, text
-		// content of link elements in the same item is ignored.
+		// An Atom-style link with attributes takes the link from its href when it is the
+		// alternate one (no rel); replies, edit and self links are not the article. Afterwards,
+		// text content of link elements in the same item is ignored.
 		if (localName.equals("link") && atts.getLength() > 0) {
 			_LinkAtt = true;
-			if (_data != null && _data.size() > 0) {
+			String rel = atts.getValue("rel");
+			if (_data != null && _data.size() > 0 && (rel == null || rel.equals("alternate"))) {
 				_data.getLast().sLink = atts.getValue("href");
 			}
 		}
@@ -106,7 +108,7 @@ public class SaxParserRSS extends DefaultHandler {
 				_data.getLast().sLink = dataField.toString();
 			}
 			// Several date tags are accepted, and the one that closes last within an item wins.
-			if (qName.equals("pubDate") || qName.equals("date") || qName.equals("published") || qName.equals("updated")) {
+			if (qName.equals("pubDate") || qName.equals("date") || qName.equals("dc:date") || qName.equals("published") || qName.equals("updated")) {
 				_data.getLast().setDateString( dataField.toString() );
 			}
 			if (qName.equals("guid")) {

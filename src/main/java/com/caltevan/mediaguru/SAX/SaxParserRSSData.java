@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * One feed or media item. Equality and hash use only sLink, so two items with the same link count
@@ -85,12 +86,13 @@ public class SaxParserRSSData {
 		List<String> parseStrings = new ArrayList<String>();
 		// Slot 0 is empty until a pattern has succeeded, and empty slots are skipped.
 		parseStrings.add("");
-		parseStrings.add("yyyy-MM-dd'T'HH:mm:ss");
-		parseStrings.add("EEE, dd MMM yyyy HH:mm:ss");
-		parseStrings.add("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		// Patterns with a zone come before the zoneless ones, which would match first and drop it
 	    parseStrings.add("yyyy-MM-dd'T'HH:mm:ssZ");
 	    parseStrings.add("EEE, dd MMM yyyy HH:mm:ss Z");
 	    parseStrings.add("EEE, dd MMM yyyy HH:mm:ss zzz");
+		parseStrings.add("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		parseStrings.add("yyyy-MM-dd'T'HH:mm:ss");
+		parseStrings.add("EEE, dd MMM yyyy HH:mm:ss");
 		
 		// slot 0 retries the pattern that worked last time first
 		if(iLastParseSuccess != -1) {
@@ -102,9 +104,10 @@ public class SaxParserRSSData {
 				try {
 			    	// Uses the device default locale, so day and month names in the "EEE, dd MMM"
 			    	// patterns only parse when they match that locale. parse accepts a match at
-			    	// the start and ignores trailing text, so order matters: pattern 1 also
-			    	// accepts "...T10:00:00Z" and drops the zone.
+			    	// the start and ignores trailing text, so order matters. A trailing "Z" is UTC.
 			    	SimpleDateFormat sdf = new SimpleDateFormat(parseStrings.get(i));
+			    	if (parseStrings.get(i).endsWith("'Z'"))
+			    		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			        Date parsedDate = sdf.parse(sDateString);
 	
 					if(parsedDate != null) {
@@ -116,8 +119,9 @@ public class SaxParserRSSData {
 						Log.d(tag, "parsed date was null");
 					}
 					// A success from slot 0 leaves the cache unchanged, because slot 0 is a copy
-					// of the cached index.
-					if(i != 0) {
+					// of the cached index. The last two patterns have no zone and are not cached,
+					// since tried first they would take a zoned date and drop its zone.
+					if(i != 0 && i < parseStrings.size() - 2) {
 						iLastParseSuccess = i;
 					}
 					break;

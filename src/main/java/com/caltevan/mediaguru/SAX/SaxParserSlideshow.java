@@ -58,7 +58,7 @@ public class SaxParserSlideshow extends DefaultHandler {
 			
 		if(localName.equals("track")) {
 			// Each track element starts a new entry. A title, creator, location or annotation
-			// before the first track makes getLast throw on the empty list.
+			// before the first track belongs to the playlist and is skipped.
 			_data.add(new SaxParserSlideshowData());
 		}
     }
@@ -66,6 +66,8 @@ public class SaxParserSlideshow extends DefaultHandler {
     @Override
     public void endElement(String namespaceURI, String localName, String qName)
             throws SAXException {
+			if (_data.isEmpty())
+				return;
 		
 			// Fields are matched by local name at any depth. A later element with the same name
 			// overwrites the field of the last track.
