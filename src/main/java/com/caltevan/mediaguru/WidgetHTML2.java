@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -328,7 +329,7 @@ public class WidgetHTML2 extends PullToRefreshWebView {
 			adjustZoom();
 			myWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 			myWebView.getSettings().setJavaScriptEnabled(true);
-			myWebView.getSettings().setCacheMode(2);
+			myWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 			Log.d(tag, "Data.sLink: " + Data.sLink);
 
 		}
@@ -394,7 +395,7 @@ public class WidgetHTML2 extends PullToRefreshWebView {
 
 			myWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 			myWebView.getSettings().setJavaScriptEnabled(true);
-			myWebView.getSettings().setCacheMode(2);
+			myWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 			Log.d(tag, "Data.sLink: " + Data.sLink);
 
 		}
@@ -446,7 +447,7 @@ public class WidgetHTML2 extends PullToRefreshWebView {
 		myWebView = getRefreshableView();
 		myWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 		myWebView.getSettings().setJavaScriptEnabled(true);
-		myWebView.getSettings().setCacheMode(2);
+		myWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 		KeyboardFix(getRefreshableView());
 		myWebView.clearCache(true);
@@ -487,7 +488,7 @@ public class WidgetHTML2 extends PullToRefreshWebView {
 		adjustZoom();
 
 		myWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-		myWebView.getSettings().setCacheMode(2);
+		myWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		myWebView.getSettings().setJavaScriptEnabled(true);
 		Log.d(tag, "loadURL sLink: " + sLink);
 
@@ -765,7 +766,7 @@ public class WidgetHTML2 extends PullToRefreshWebView {
 
 			}
 			myWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-			myWebView.getSettings().setCacheMode(2);
+			myWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 			myWebView.getSettings().setJavaScriptEnabled(true);
 			adjustZoom();
 			setUserAgent();
@@ -799,14 +800,14 @@ public class WidgetHTML2 extends PullToRefreshWebView {
 			Log.d(tag, "InitWebContent. Valid number of sources for HTML widget!");
 			myWebView.getSettings().setJavaScriptEnabled(true);
 			myWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-			myWebView.getSettings().setCacheMode(2);
+			myWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 			m_conf = conf;
 			myWebView.getSettings().setLoadWithOverviewMode(true);
 
 			widget = conf;
 			setUserAgent();
-			setScrollBarStyle(0);
+			setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 			SaxParserConfigData.Page.Widget.Source[] sourceListCopy = m_conf.getSources();
 			Log.d(tag, "ContentURL: " + conf.sources.getFirst().contentURL
 					+ ", " + sourceListCopy[0].contentURL);
@@ -851,7 +852,7 @@ public class WidgetHTML2 extends PullToRefreshWebView {
 						+ "<BODY><H1>"
 						+ Data.sTitle
 						+ "</H1>"
-						+ (Data.m_calendar.get(1) > 2000 ? ("<H6>" + Data
+						+ (Data.m_calendar.get(Calendar.YEAR) > 2000 ? ("<H6>" + Data
 						.getFormattedDate(true) + "</H6>") : "")
 						+ "<P>"
 						+ (Data.sContent.equals("") ? Data.sDescription
@@ -862,7 +863,7 @@ public class WidgetHTML2 extends PullToRefreshWebView {
 
 		myWebView.getSettings().setJavaScriptEnabled(true);
 		myWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-		myWebView.getSettings().setCacheMode(2);
+		myWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 	}
 
 	/**
