@@ -811,7 +811,6 @@ public class WidgetHTML2 extends PullToRefreshWebView {
 			SaxParserConfigData.Page.Widget.Source[] sourceListCopy = m_conf.getSources();
 			Log.d(tag, "ContentURL: " + conf.sources.getFirst().contentURL
 					+ ", " + sourceListCopy[0].contentURL);
-			sourceListCopy[0].contentURL.startsWith("ahttp://");
 			myWebView.setWebViewClient(m_wvc);
 			/**
 			 * Lets the context button take the user back to the home page.
@@ -821,7 +820,6 @@ public class WidgetHTML2 extends PullToRefreshWebView {
 					m_bAtHome = true;
 					SaxParserConfigData.Page.Widget.Source[] sourceListCopy = m_conf.getSources();
 					Log.d(tag, "contextButtonOverride.OnClick");
-					sourceListCopy[0].contentURL.startsWith("ahttp://");
 					new ReadWebPageAsyncTask().execute(sourceListCopy[0].contentURL);
 				}
 

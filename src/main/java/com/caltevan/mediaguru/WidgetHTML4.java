@@ -952,9 +952,6 @@ public class WidgetHTML4 extends PullToRefreshWebView {
 			setUserAgent();
 			setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
-			SaxParserConfigData.Page.Widget.Source[] sourceListCopy = m_conf.getSources();
-			sourceListCopy[0].contentURL.startsWith("ahttp://");
-
 			myWebView.setWebViewClient(m_wvc);
 			myWebView.setWebChromeClient(m_wcc);
 
@@ -963,7 +960,6 @@ public class WidgetHTML4 extends PullToRefreshWebView {
 				@Override
 				public void OnClick() {
 					m_bAtHome = true;
-					m_conf.getSources()[0].contentURL.startsWith("ahttp://");
 					new ReadWebPageAsyncTask().execute(m_conf.sources.getFirst().contentURL);
 				}
 
