@@ -214,7 +214,7 @@ public class WidgetRSS extends RelativeLayout {
 							Log.d(tag,"Available: "+is.available());
 							ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
 						    BufferedOutputStream out;
-						    out = new BufferedOutputStream(dataStream, 4 * 1024);
+						    out = new BufferedOutputStream(dataStream, NetworkUtil.IO_BUFFER_SIZE);
 							NetworkUtil.copy(is, out);
 							out.flush();
 							is.close();
